@@ -660,6 +660,20 @@ public class ContactActivity extends Activity   {
 		}
 	}
 	
+	/**
+	 * Builds the list from the contact search table (or rebuilds it) and hands the adapter to both
+	 * the list and the search box, whose filter then narrows the same list.
+	 */
+	private void updateContactList() {
+		if(m_adpContact == null) {
+			m_adpContact = new ContactListAdapter(this);
+		}
+		m_adpContact.updateContactList();
+		m_ListView.setAdapter(m_adpContact);
+		m_autoTextView.setAdapter(m_adpContact);
+		m_adpContact.notifyDataSetChanged();
+	}
+	
 	private void onUpdateContactList() {
 		LocalData.getInstance(this).getFavoriteFlag(this);		
 		// Does nothing until contacts are loaded, so an early call-record signal cannot show an

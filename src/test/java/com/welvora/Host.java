@@ -1,0 +1,169 @@
+package com.welvora;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.welvora.host.CallLogStandIn;
+import com.welvora.host.ContactsStandIn;
+import com.welvora.host.ShadowWebApi;
+import com.welvora.tool.UserInfo;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the tests and the start share: the host's stand-ins, a clean slate for the app's static
+ * state (Robolectric keeps class statics from one test to the next), and waiting for the app's
+ * worker threads and timers.
+ */
+public final class Host {
+	private Host() {
+	}
+
+	/** Registers the contacts and call log stand-ins and empties every stand-in. */
+	public static void installStandIns() {
+		ShadowWebApi.reset();
+		ContactsStandIn.clear();
+		CallLogStandIn.clear();
+		Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(CallLogStandIn.class, CallLog.AUTHORITY);
+	}
+
+	/** installStandIns(), and the app's static state as on a fresh start. */
+	public static void reset() {
+		installStandIns();
+		set("com.welvora.tool.LocalData", "instance", null);
+		UserInfo.userName = "";
+		UserInfo.passWord = "";
+		UserInfo.bindnumber = "";
+		UserInfo.balance = 0;
+		UserInfo.level = 0;
+		UserInfo.score = 0;
+		set("com.welvora.TabActivity", "theInstance", null);
+		set("com.welvora.ContactActivity", "theInstance", null);
+		DialActivity.instance = null;
+		PhoneService.instance = null;
+		Main.m_calledFromSystem = null;
+		for (String f : new String[] { "m_init", "m_loading", "m_changed" }) {
+			set("com.welvora.tool.ContactList", f, false);
+			set("com.welvora.tool.CallRecord", f, false);
+		}
+		set("com.welvora.tool.ContactList", "m_searchTable", null);
+		set("com.welvora.tool.ContactList", "m_contactList", null);
+		set("com.welvora.tool.CallRecord", "m_loaded", false);
+		set("com.welvora.tool.CallRecord", "m_type", "0");
+		set("com.welvora.tool.CallRecord", "m_list", new ArrayList<Object>());
+		set("com.welvora.tool.TabBarView", "m_nTabIndex", -1);
+		set("com.welvora.FamilyActivity", "m_families", new ArrayList<String>());
+		set("com.welvora.FamilyActivity", "m_init", false);
+		set("com.welvora.FamilyActivity", "m_loading", false);
+	}
+
+	private static void set(String cls, String field, Object value) {
+		try {
+			Field f = Class.forName(cls).getDeclaredField(field);
+			f.setAccessible(true);
+			f.set(null, value);
+		} catch (Exception e) {
+			throw new IllegalStateException(cls + "." + field, e);
+		}
+	}
+
+	public static <T extends Activity> T start(Class<T> cls) {
+		return start(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
+	}
+
+	public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** Runs what is due on the main looper. */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets worker threads, timers and delayed messages run until done holds (at most 10 s). */
+	public static void waitFor(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			if (done.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** The next activity the app asked to start, or null. */
+	public static Intent nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Waits for the app to start an activity and returns its intent. */
+	public static Intent awaitStarted() {
+		final Intent[] found = new Intent[1];
+		waitFor(() -> (found[0] = nextStarted()) != null);
+		return found[0];
+	}
+
+	public static void click(View v) {
+		v.performClick();
+		idle();
+	}
+
+	public static void click(Activity a, int id) {
+		click(a.findViewById(id));
+	}
+
+	/** The dialog showing now, or null. */
+	public static Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return (d != null && d.isShowing()) ? d : null;
+	}
+
+	/** All texts under a view, joined by "|". */
+	public static String texts(View v) {
+		List<String> out = new ArrayList<String>();
+		collect(v, out);
+		return String.join("|", out);
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	/** Texts of the dialog showing now, "" when none. */
+	public static String dialogTexts() {
+		Dialog d = dialog();
+		return d == null ? "" : texts(d.getWindow().getDecorView());
+	}
+}
