@@ -49,6 +49,7 @@ public final class Host {
 	public static void reset() {
 		installStandIns();
 		set("com.welvora.tool.LocalData", "instance", null);
+		MyApplication.currentActivity = null;
 		UserInfo.userName = "";
 		UserInfo.passWord = "";
 		UserInfo.bindnumber = "";

@@ -59,6 +59,7 @@ public class ShadowWebApi {
 	private static final Map<String, Float> paidCards = new HashMap<String, Float>();
 	private static final Map<String, String> orders = new HashMap<String, String>();
 	private static final Random random = new Random();
+	private static boolean offline = false;
 	private static String[] notice = null;
 	private static String[] update = null;
 	private static byte[] download = new byte[0];
@@ -76,6 +77,7 @@ public class ShadowWebApi {
 		codes.clear();
 		paidCards.clear();
 		orders.clear();
+		offline = false;
 		notice = null;
 		update = null;
 		addAccount("public", "666666", 0.5f);
@@ -120,6 +122,11 @@ public class ShadowWebApi {
 		update = new String[] { version, info, httpBase() + "/download/app_" + version + ".apk" };
 	}
 
+	/** While offline, every server call answers nothing, as when the server cannot be reached. */
+	public static synchronized void setOffline(boolean value) {
+		offline = value;
+	}
+
 	public static synchronized void setCards(String list) {
 		cards = list;
 	}
@@ -151,6 +158,8 @@ public class ShadowWebApi {
 	@Implementation
 	protected String UserLogin(String name, String password) {
 		synchronized (ShadowWebApi.class) {
+			if (offline)
+				return "";
 			Account a = login(name, password);
 			if (a == null)
 				return fail(1, "账号或密码错误");
@@ -165,6 +174,8 @@ public class ShadowWebApi {
 	@Implementation
 	protected String UserRegist(String name, String password, String linkId, String version) {
 		synchronized (ShadowWebApi.class) {
+			if (offline)
+				return "";
 			if (accounts.containsKey(name))
 				return fail(2, "账号" + name + "已经被注册过了");
 			if (name.length() < 4 || name.length() > 32 || password.length() < 6 || password.length() > 20)
@@ -177,6 +188,8 @@ public class ShadowWebApi {
 	@Implementation
 	protected String FindUser(String name) {
 		synchronized (ShadowWebApi.class) {
+			if (offline)
+				return "";
 			return "<retval>" + (accounts.containsKey(name) ? "0" : "1") + "</retval>";
 		}
 	}
@@ -184,6 +197,8 @@ public class ShadowWebApi {
 	@Implementation
 	protected String ModifyPwd(String name, String newPassword, String password) {
 		synchronized (ShadowWebApi.class) {
+			if (offline)
+				return "";
 			Account a = login(name, password);
 			if (a == null)
 				return fail(1, "原密码错误");
@@ -203,6 +218,8 @@ public class ShadowWebApi {
 	@Implementation
 	protected String Getpwd1(String name, String number) {
 		synchronized (ShadowWebApi.class) {
+			if (offline)
+				return "";
 			return callBoundNumber(name, number);
 		}
 	}
@@ -210,6 +227,8 @@ public class ShadowWebApi {
 	@Implementation
 	protected String Getpwd3(String name, String number) {
 		synchronized (ShadowWebApi.class) {
+			if (offline)
+				return "";
 			return callBoundNumber(name, number);
 		}
 	}
@@ -217,6 +236,8 @@ public class ShadowWebApi {
 	@Implementation
 	protected String Getpwd2(String name, String code, String number, String newPassword) {
 		synchronized (ShadowWebApi.class) {
+			if (offline)
+				return "";
 			Account a = accounts.get(name);
 			if (a == null || !code.equals(codes.get(local(number))) || !local(a.bindnumber).equals(local(number)))
 				return fail(1, "验证码错误");
@@ -229,6 +250,8 @@ public class ShadowWebApi {
 	@Implementation
 	protected String Bind1(String name, String password, String number) {
 		synchronized (ShadowWebApi.class) {
+			if (offline)
+				return "";
 			if (login(name, password) == null)
 				return fail(1, "账号或密码错误");
 			newCode(number);
@@ -239,6 +262,8 @@ public class ShadowWebApi {
 	@Implementation
 	protected String Bind2(String name, String password, String number, String code) {
 		synchronized (ShadowWebApi.class) {
+			if (offline)
+				return "";
 			Account a = login(name, password);
 			if (a == null || !code.equals(codes.get(local(number))))
 				return fail(1, "验证码错误");
@@ -251,6 +276,8 @@ public class ShadowWebApi {
 	@Implementation
 	protected String Bind3(String name, String number) {
 		synchronized (ShadowWebApi.class) {
+			if (offline)
+				return "";
 			if (!accounts.containsKey(name))
 				return fail(1, "账号不存在");
 			newCode(number);
@@ -286,6 +313,8 @@ public class ShadowWebApi {
 	@Implementation
 	protected String GetNotice(String name, int lastId) {
 		synchronized (ShadowWebApi.class) {
+			if (offline)
+				return "";
 			if (notice == null)
 				return "";
 			return "<id>" + notice[0] + "</id><content>" + notice[1] + "</content><platform>" + notice[2]
@@ -296,6 +325,8 @@ public class ShadowWebApi {
 	@Implementation
 	protected String GetCards(String name) {
 		synchronized (ShadowWebApi.class) {
+			if (offline)
+				return "";
 			return cards;
 		}
 	}
@@ -313,6 +344,8 @@ public class ShadowWebApi {
 	@Implementation
 	protected String ChargeByKbCard(String name, String unused, String card, String password) {
 		synchronized (ShadowWebApi.class) {
+			if (offline)
+				return "";
 			return charge(name, card);
 		}
 	}
@@ -320,6 +353,8 @@ public class ShadowWebApi {
 	@Implementation
 	protected String PayOrder(String name, String cardType, String order) {
 		synchronized (ShadowWebApi.class) {
+			if (offline)
+				return "";
 			if (paidCards.isEmpty())
 				return fail(1, "订单未支付");
 			orders.put(order, cardType);
@@ -331,6 +366,8 @@ public class ShadowWebApi {
 	protected String ChargeByMobile(String name, String card, String password, String type, int amount,
 			String order) {
 		synchronized (ShadowWebApi.class) {
+			if (offline)
+				return "";
 			if (!orders.containsKey(order))
 				return fail(1, "订单不存在");
 			return charge(name, card);
@@ -340,6 +377,8 @@ public class ShadowWebApi {
 	@Implementation
 	protected String ContactUpload(String name, int count) {
 		synchronized (ShadowWebApi.class) {
+			if (offline)
+				return "";
 			return httpBase() + "/contacts?username=" + name;
 		}
 	}
@@ -347,6 +386,8 @@ public class ShadowWebApi {
 	@Implementation
 	protected String GetContacts(String name) {
 		synchronized (ShadowWebApi.class) {
+			if (offline)
+				return "";
 			Account a = accounts.get(name);
 			StringBuilder sb = new StringBuilder("<contacts>");
 			if (a != null) {
@@ -360,6 +401,8 @@ public class ShadowWebApi {
 	@Implementation
 	protected String ContactCount(String name) {
 		synchronized (ShadowWebApi.class) {
+			if (offline)
+				return "";
 			Account a = accounts.get(name);
 			return "<count>" + (a == null ? 0 : a.contacts.size()) + "</count>";
 		}
@@ -368,6 +411,8 @@ public class ShadowWebApi {
 	@Implementation
 	protected String SetFamily(String name, String password, String number, String old) {
 		synchronized (ShadowWebApi.class) {
+			if (offline)
+				return "";
 			Account a = login(name, password);
 			if (a == null)
 				return fail(1, "账号或密码错误");
@@ -383,6 +428,8 @@ public class ShadowWebApi {
 	@Implementation
 	protected String GetFamilies(String name) {
 		synchronized (ShadowWebApi.class) {
+			if (offline)
+				return "";
 			Account a = accounts.get(name);
 			if (a == null)
 				return fail(1, "账号不存在");
@@ -393,6 +440,8 @@ public class ShadowWebApi {
 	@Implementation
 	protected String Callback(String name, String password, String bindNumber, String called, int display) {
 		synchronized (ShadowWebApi.class) {
+			if (offline)
+				return "";
 			Account a = login(name, password);
 			if (a == null)
 				return fail(1, "账号或密码错误");
@@ -405,6 +454,8 @@ public class ShadowWebApi {
 	@Implementation
 	protected String GetUpdateInfo(String name, String linkId, String version) {
 		synchronized (ShadowWebApi.class) {
+			if (offline)
+				return "";
 			if (update == null || update[0].compareTo(version) <= 0)
 				return "<retval>1</retval>";
 			return ok() + "<newver>" + update[0] + "</newver><info>" + update[1] + "</info><url>" + update[2] + "</url>";
@@ -414,6 +465,8 @@ public class ShadowWebApi {
 	@Implementation
 	protected String GetVoipServer(String name) {
 		synchronized (ShadowWebApi.class) {
+			if (offline)
+				return "";
 			try {
 				while (voipServers.size() < 2)
 					voipServers.add(startEchoServer());
@@ -432,6 +485,8 @@ public class ShadowWebApi {
 	@Implementation
 	protected String SMSInviteScore(String name, String mobile) {
 		synchronized (ShadowWebApi.class) {
+			if (offline)
+				return "";
 			Account a = accounts.get(name);
 			if (a == null || !mobile.matches("1\\d{10}"))
 				return fail(1, "号码不正确");
