@@ -227,10 +227,11 @@ public class GetpwdActivity extends Activity {
 	
 	@Override
 	public void onResume() {
-		// This runs after onCreate and on every return to the screen. The stored account and
-		// number replace whatever the fields held.
+		// This runs after onCreate and on every return to the screen. The stored account fills
+		// the name only when the field is empty, so a name passed in "UserName" or typed stays.
 		LocalData.getInstance(this).loadUserAccount(this);
-		m_edtUserName.setText(UserInfo.userName);
+		if ("".equals(m_edtUserName.getText().toString()))
+			m_edtUserName.setText(UserInfo.userName);
 		m_edtBindNumber.setText(UserInfo.bindnumber);
 		super.onResume();
 	}

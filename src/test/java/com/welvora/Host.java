@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.welvora.host.CallLogStandIn;
 import com.welvora.host.ContactsStandIn;
 import com.welvora.host.ShadowWebApi;
+import com.welvora.tool.LocalData;
 import com.welvora.tool.UserInfo;
 
 import org.robolectric.Robolectric;
@@ -48,6 +49,9 @@ public final class Host {
 	/** installStandIns(), and the app's static state as on a fresh start. */
 	public static void reset() {
 		installStandIns();
+		LocalData old = (LocalData) get("com.welvora.tool.LocalData", "instance");
+		if (old != null)
+			old.tableOpen.close();
 		set("com.welvora.tool.LocalData", "instance", null);
 		MyApplication.currentActivity = null;
 		UserInfo.userName = "";
@@ -74,6 +78,16 @@ public final class Host {
 		set("com.welvora.FamilyActivity", "m_families", new ArrayList<String>());
 		set("com.welvora.FamilyActivity", "m_init", false);
 		set("com.welvora.FamilyActivity", "m_loading", false);
+	}
+
+	private static Object get(String cls, String field) {
+		try {
+			Field f = Class.forName(cls).getDeclaredField(field);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (Exception e) {
+			throw new IllegalStateException(cls + "." + field, e);
+		}
 	}
 
 	private static void set(String cls, String field, Object value) {
@@ -137,6 +151,19 @@ public final class Host {
 
 	public static void click(Activity a, int id) {
 		click(a.findViewById(id));
+	}
+
+	/** Puts the cursor in the field, as a tap does, and types the text. */
+	public static void type(Activity a, int id, String text) {
+		TextView field = a.findViewById(id);
+		field.requestFocus();
+		shadowOf(a).setCurrentFocus(field);
+		field.setText(text);
+	}
+
+	/** Clicks a button (AlertDialog.BUTTON_POSITIVE, ...) of the alert dialog showing now. */
+	public static void press(int which) {
+		click(((android.app.AlertDialog) dialog()).getButton(which));
 	}
 
 	/** The dialog showing now, or null. */
