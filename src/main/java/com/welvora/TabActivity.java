@@ -490,7 +490,6 @@ public class TabActivity extends ActivityGroup {
         ContactActivity.hideKeyIndexTip();
         
         try{
-	        // Only tabs 0, 2, 3 and 4 have pages here.
 	        switch(nTab){
 	            case 0:
 	            	// 拨号界面
@@ -502,6 +501,17 @@ public class TabActivity extends ActivityGroup {
 	                    tabContanier = getLocalActivityManager().startActivity(DialActivity.class.getName(), 
 	                    		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).getDecorView();
 	                    // The view id is set to the tab index; findTabView matches on it.
+	                    tabContanier.setId(nTab);
+	                    m_scrollView.addView(tabContanier);
+	                }
+	                break;
+	            case 1:
+	            	// 通话记录
+	                tabContanier = findTabView(nTab);
+	                if(tabContanier == null){
+	                    Intent intent = new Intent(TabActivity.this, CallrecActivity.class);
+	                    tabContanier = getLocalActivityManager().startActivity(CallrecActivity.class.getName(), 
+	                    		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).getDecorView();
 	                    tabContanier.setId(nTab);
 	                    m_scrollView.addView(tabContanier);
 	                }

@@ -153,6 +153,24 @@ public final class Host {
 		click(a.findViewById(id));
 	}
 
+	/** A finger down and up on the view, for views that act on touch rather than click. */
+	public static void tap(View v) {
+		long t = android.os.SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+		idle();
+	}
+
+	/** A context menu choice on a list row. */
+	public static android.view.MenuItem menuItem(int id, final int position) {
+		return new org.robolectric.fakes.RoboMenuItem(id) {
+			@Override
+			public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new android.widget.AdapterView.AdapterContextMenuInfo(null, position, position);
+			}
+		};
+	}
+
 	/** Puts the cursor in the field, as a tap does, and types the text. */
 	public static void type(Activity a, int id, String text) {
 		TextView field = a.findViewById(id);

@@ -402,9 +402,9 @@ public class PhoneCodeArea {
                 case 23:
                 case 24:
                 case 25:
-                case 26:
                 case 27:
                 case 28:
+                case 29:
                     iPhoneNumber = areaCodeInt;
                     break;
                 default:

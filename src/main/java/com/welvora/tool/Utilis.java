@@ -767,7 +767,7 @@ public class Utilis {
         if(p==null||p.equals("")){
             return "";
         }
-        p1 = p.replace("+","").replace("-","").replace("(","").replace(")", "")
+        p1 = p.replace("-","").replace("(","").replace(")", "")
                 .replace(".", "").replace(",", "").replace(":", "").replace("：","")
                 .replace("（", "").replace("）", "").replace(" ", "").replace("　", "");
         if(p1.startsWith("+86")){
