@@ -184,6 +184,11 @@ public class ContactActivity extends Activity   {
 
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View containView, int index, long id) {
+				// A letter header row holds no contact; its hidden fields keep a recycled row's text.
+				Object row = arg0.getItemAtPosition(index);
+				if(row instanceof HashMap && "true".equals(((HashMap<?, ?>) row).get("IsKey"))) {
+					return;
+				}
 				TextView tvPhoneNumber = (TextView)containView.findViewById(R.id.tvPhoneNumber);
 				TextView tvName  = (TextView) containView.findViewById(R.id.tvName);
 				TextView tvAddress = (TextView) containView.findViewById(R.id.tvAddress);
@@ -319,9 +324,9 @@ public class ContactActivity extends Activity   {
 				
 				// Runs only during a finger drag, not a fling. The tip shows the first character
 				// of the name, or of PY when the name is empty. Entries with an empty PY leave the
-				// tip unchanged.
+				// tip unchanged. The search header takes list position 0, ahead of adapter index 0.
 				if(m_vKeyIndex.isShown() && m_scrolling){
-					int i = m_ListView.getFirstVisiblePosition();
+					int i = m_ListView.getFirstVisiblePosition() - 1;
 					if(i >= 0) {
 						if(!m_vKeyIndexTip.isShown()){
 							m_vKeyIndexTip.setVisibility(View.VISIBLE);
