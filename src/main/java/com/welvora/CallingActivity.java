@@ -1536,8 +1536,11 @@ public class CallingActivity extends Activity {
 					new ICallBack() {
 						public void callback(int eventModel, Object ob) {
 							if(eventModel == 1) {
-								m_callSession.StopSoundChannels();
-								m_callSession.Close();
+								// A callback call has no session of its own.
+								if (m_callSession != null) {
+									m_callSession.StopSoundChannels();
+									m_callSession.Close();
+								}
 							
 								exit();
 							}

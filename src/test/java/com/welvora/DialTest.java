@@ -58,6 +58,9 @@ public class DialTest {
 		LocalData.getInstance(app).setDialType(app, 1);
 		PhoneCodeArea.init();
 		Robolectric.buildService(PhoneService.class).create();
+		// Contacts first, so that the call history finds their names when it loads.
+		ContactList.refreshList(app);
+		Host.waitFor(() -> ContactList.getSearchTable().size() == 2);
 		tab = Host.start(TabActivity.class, new Intent(app, TabActivity.class).putExtra("LoginBack", "true"));
 		dial = DialActivity.instance;
 		Host.waitFor(() -> !ContactList.isLoading() && CallRecord.m_loaded && ContactList.getSearchTable().size() == 2);
@@ -153,9 +156,9 @@ public class DialTest {
 	@Test
 	public void callHistoryFoldsFiltersCallsAndDeletes() {
 		ListView list = dial.findViewById(R.id.lvCallRec);
-		// The names come with a reload once the contacts are in.
-		Host.waitFor(() -> list.getCount() == 2 && "张三".equals(((TextView) list.getAdapter()
-				.getView(1, null, list).findViewById(R.id.tvName)).getText().toString()));
+		Host.waitFor(() -> list.getCount() == 2);
+		assertEquals("张三", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tvName))
+				.getText().toString());
 		View missed = list.getAdapter().getView(0, null, list);
 		assertEquals("(2)", ((TextView) missed.findViewById(R.id.tvCount)).getText().toString());
 		assertEquals(Color.rgb(255, 0, 0), ((TextView) missed.findViewById(R.id.tvName)).getCurrentTextColor());

@@ -12,8 +12,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.welvora.host.AudioDevices;
 import com.welvora.host.CallLogStandIn;
 import com.welvora.host.ContactsStandIn;
+import com.welvora.host.ShadowCallSession;
 import com.welvora.host.ShadowWebApi;
 import com.welvora.tool.LocalData;
 import com.welvora.tool.UserInfo;
@@ -40,6 +42,8 @@ public final class Host {
 	/** Registers the contacts and call log stand-ins and empties every stand-in. */
 	public static void installStandIns() {
 		ShadowWebApi.reset();
+		ShadowCallSession.reset();
+		AudioDevices.install();
 		ContactsStandIn.clear();
 		CallLogStandIn.clear();
 		Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
@@ -53,6 +57,10 @@ public final class Host {
 		if (old != null)
 			old.tableOpen.close();
 		set("com.welvora.tool.LocalData", "instance", null);
+		// Worker threads left from an earlier test must find the store of this one.
+		LocalData.getInstance(RuntimeEnvironment.getApplication());
+		if (PhoneService.instance != null)
+			((java.util.Timer) get(PhoneService.instance, "m_timerJob")).cancel();
 		MyApplication.currentActivity = null;
 		UserInfo.userName = "";
 		UserInfo.passWord = "";
@@ -65,6 +73,7 @@ public final class Host {
 		DialActivity.instance = null;
 		PhoneService.instance = null;
 		Main.m_calledFromSystem = null;
+		com.welvora.tool.ConnectionChangeReceiver.PingValue = 0;
 		for (String f : new String[] { "m_init", "m_loading", "m_changed" }) {
 			set("com.welvora.tool.ContactList", f, false);
 			set("com.welvora.tool.CallRecord", f, false);
@@ -87,6 +96,16 @@ public final class Host {
 			return f.get(null);
 		} catch (Exception e) {
 			throw new IllegalStateException(cls + "." + field, e);
+		}
+	}
+
+	private static Object get(Object owner, String field) {
+		try {
+			Field f = owner.getClass().getDeclaredField(field);
+			f.setAccessible(true);
+			return f.get(owner);
+		} catch (Exception e) {
+			throw new IllegalStateException(field, e);
 		}
 	}
 
@@ -182,6 +201,24 @@ public final class Host {
 	/** Clicks a button (AlertDialog.BUTTON_POSITIVE, ...) of the alert dialog showing now. */
 	public static void press(int which) {
 		click(((android.app.AlertDialog) dialog()).getButton(which));
+	}
+
+	/** The recordings folder, as the app writes it. */
+	public static final java.io.File RECORDS = new java.io.File("/sdcard/kbvoice/record");
+
+	/** The files in the recordings folder now. */
+	public static java.util.Set<String> recordings() {
+		String[] names = RECORDS.list();
+		return new java.util.HashSet<String>(names == null ? new ArrayList<String>() : java.util.Arrays.asList(names));
+	}
+
+	/** Removes what a test wrote under /sdcard: recordings not in before, then folders left empty. */
+	public static void removeRecordings(java.util.Set<String> before) {
+		for (String n : recordings())
+			if (!before.contains(n))
+				new java.io.File(RECORDS, n).delete();
+		for (java.io.File d = RECORDS; d != null && !d.getPath().equals("/"); d = d.getParentFile())
+			d.delete();
 	}
 
 	/** The dialog showing now, or null. */

@@ -447,7 +447,7 @@ public class ShadowWebApi {
 				return fail(1, "账号或密码错误");
 			if (a.balance < 0.15f)
 				return fail(2, "余额不足,请充值");
-			return ok() + "<talktime>" + (int) (a.balance / 0.15f * 60) + "</talktime>";
+			return ok() + "<talktime>" + (int) (a.balance / 0.15 * 60) + "</talktime>";
 		}
 	}
 

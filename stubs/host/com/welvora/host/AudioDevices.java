@@ -1,0 +1,65 @@
+package com.welvora.host;
+
+import android.media.AudioFormat;
+import android.media.AudioTrack;
+
+import com.welvora.R;
+
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Stand-in for the phone's audio devices, which the host does not have: the microphone gives a
+ * 440 Hz tone, paced like a real one at 20 ms per frame; the speaker takes each voice frame in the
+ * time it plays; the media player knows the length of the app's prompt clips. install() sets them
+ * up for the next run (Robolectric clears them after each test).
+ */
+public final class AudioDevices {
+	private static final ShadowAudioTrack.OnAudioDataWrittenListener speaker =
+			new ShadowAudioTrack.OnAudioDataWrittenListener() {
+				@Override
+				public void onAudioDataWritten(AudioTrack track, byte[] audioData, AudioFormat format) {
+					pace(audioData.length / 2 * 1000L / format.getSampleRate());
+				}
+			};
+
+	private AudioDevices() {
+	}
+
+	private static void pace(long ms) {
+		try {
+			Thread.sleep(Math.max(1, ms));
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	public static void install() {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			private long sample = 0;
+
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				for (int i = 0; i + 1 < size; i += 2, sample++) {
+					short v = (short) (8000 * Math.sin(2 * Math.PI * 440 * sample / 8000.0));
+					data[offset + i] = (byte) v;
+					data[offset + i + 1] = (byte) (v >> 8);
+				}
+				pace(20);
+				return size;
+			}
+		});
+		ShadowAudioTrack.removeAudioDataListener(speaker);
+		ShadowAudioTrack.addAudioDataListener(speaker);
+		clip(R.raw.zb_calling, 600);
+		clip(R.raw.call_started, 300);
+		clip(R.raw.call_ended, 300);
+	}
+
+	private static void clip(int id, int ms) {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.welvora/" + id),
+				new ShadowMediaPlayer.MediaInfo(ms, 0));
+	}
+}
