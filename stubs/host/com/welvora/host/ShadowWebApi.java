@@ -127,6 +127,11 @@ public class ShadowWebApi {
 		offline = value;
 	}
 
+	/** Orders placed with PayOrder: order number to card type. */
+	public static synchronized Map<String, String> orders() {
+		return new HashMap<String, String>(orders);
+	}
+
 	public static synchronized void setCards(String list) {
 		cards = list;
 	}
