@@ -513,6 +513,8 @@ public class SettingActivity extends Activity {
 						// 没有更新
 						m_handerCheckUpdate.sendEmptyMessage(2);
 					}
+					// The check is over, so the next "软件升级" starts a new one.
+					m_threadUpdateInfo = null;
 				}
 			};
 			m_threadUpdateInfo.start();

@@ -225,10 +225,12 @@ public class WebViewActivity extends Activity
 	    		 else
 	    		 {
 	    			 String call = "kbvoice:call"; 
-	    			 String ext = url.substring(url.length()-4);
-	    			 String open = url.substring(call.length()+1);
+	    			 String ext = url.length() >= 4 ? url.substring(url.length()-4) : url;
+	    			 // "kbvoice:call:", "kbvoice:open:" and "kbvoice:rcmd:" carry their target after the
+	    			 // prefix; any other link is its own target.
+	    			 String open = (url.startsWith("kbvoice:") && url.length() > call.length()) ? url.substring(call.length()+1) : url;
 	    			 
-	    			 if(url.length()>call.length() && url.substring(0,call.length()).equals(call))
+	    			 if(url.length()>call.length() && url.startsWith(call))
 	    			 {
 			    		  String s = url.substring(call.length()+1);
 		    			  TabActivity.getInstance().preMakeCall(WebViewActivity.this, s, ContactList.getContactName(s));
@@ -238,7 +240,7 @@ public class WebViewActivity extends Activity
 	    				 call = "kbvoice:open";
 	    				 String rcmd = "kbvoice:rcmd";
 	    				 m_downloadRcmd = false;
-	    				 if(url.substring(0,rcmd.length()).equals(rcmd))
+	    				 if(url.startsWith(rcmd))
 			    			m_downloadRcmd = true;
 	    				 
 	    				 if(".apk".equals(ext.toLowerCase()))
@@ -261,7 +263,7 @@ public class WebViewActivity extends Activity
 	    		    			m_fileDownloader = new FileDownloader(WebViewActivity.this, open, m_handerDownload);
 	    		    			m_fileDownloader.start();
 	    	    		 }
-	    	    		 else if(url.substring(0,call.length()).equals(call))
+	    	    		 else if(url.startsWith(call))
 	    	    		 {
 				    			Intent intent = new Intent();    
 				    	        intent.setAction("android.intent.action.VIEW");    
