@@ -267,7 +267,7 @@ public class GiftTest {
 		String url = Utilis.getSectionValue(apk, "<url>", "</url>");
 		downloads.add(new File("/sdcard/kbvoice/download/app_20170102.apk"));
 		client.shouldOverrideUrlLoading(web, url);
-		Host.waitFor(() -> Host.dialogTexts().contains("下载完成"));
+		Host.waitFor(() -> Host.dialogTexts().contains("才会获得积分哦"));
 		assertEquals(9000, downloads.get(0).length());
 		Host.press(BUTTON_POSITIVE);
 		assertEquals("application/vnd.android.package-archive", Host.nextStarted().getType());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.KeyEvent;
 
 import com.welvora.tool.LocalData;
@@ -37,7 +38,8 @@ public class MainTest {
 		UserInfo.passWord = "secret1";
 		LocalData.getInstance(RuntimeEnvironment.getApplication()).saveUserAccout(RuntimeEnvironment.getApplication());
 		UserInfo.userName = "";
-		Host.start(Main.class);
+		Host.start(Main.class, new Intent(Intent.ACTION_CALL, Uri.parse("tel:139-0000-1111")));
+		assertEquals("13900001111", Main.m_calledFromSystem);
 		Intent tabs = Host.awaitStarted();
 		assertEquals(TabActivity.class.getName(), tabs.getComponent().getClassName());
 		assertEquals("true", tabs.getStringExtra("LoginBack"));
