@@ -32,7 +32,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -51,11 +50,7 @@ public class CallTest {
 	@Before
 	public void setUp() {
 		Host.reset();
-		ShadowWebApi.addAccount("alice", "secret1", 20f);
-		UserInfo.userName = "alice";
-		UserInfo.passWord = "secret1";
-		LocalData.getInstance(app).saveUserAccout(app);
-		Robolectric.buildService(PhoneService.class).create();
+		Host.signIn("alice", "secret1", 20f);
 		tab = Host.start(TabActivity.class, new Intent(app, TabActivity.class).putExtra("LoginBack", "true"));
 		oldRecords = Host.recordings();
 	}

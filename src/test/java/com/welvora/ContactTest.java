@@ -23,19 +23,18 @@ import android.widget.TextView;
 
 import com.welvora.host.CallLogStandIn;
 import com.welvora.host.ContactsStandIn;
-import com.welvora.host.ShadowWebApi;
 import com.welvora.tool.ContactList;
 import com.welvora.tool.LocalData;
 import com.welvora.tool.PhoneCodeArea;
-import com.welvora.tool.UserInfo;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -51,7 +50,6 @@ public class ContactTest {
 	@Before
 	public void setUp() {
 		Host.reset();
-		ShadowWebApi.addAccount("alice", "secret1", 20f);
 		ContactsStandIn.add("张三", "13800001234");
 		ContactsStandIn.add("Bob", "0755-1234567");
 		long li = ContactsStandIn.add("李四", "13900001111");
@@ -62,12 +60,9 @@ public class ContactTest {
 		ContactsStandIn.add("8号技师", "13600002222");
 		CallLogStandIn.add("13900001111", "", CallLog.Calls.OUTGOING_TYPE, 2000, 10);
 		CallLogStandIn.add("13900001111", "", CallLog.Calls.OUTGOING_TYPE, 1000, 10);
-		UserInfo.userName = "alice";
-		UserInfo.passWord = "secret1";
-		LocalData.getInstance(app).saveUserAccout(app);
+		Host.signIn("alice", "secret1", 20f);
 		LocalData.getInstance(app).setDialType(app, 1);
 		PhoneCodeArea.init();
-		Robolectric.buildService(PhoneService.class).create();
 		tab = Host.start(TabActivity.class, new Intent(app, TabActivity.class).putExtra("LoginBack", "true"));
 		Host.waitFor(() -> ContactList.getSearchTable().size() == 4);
 	}
@@ -138,7 +133,8 @@ public class ContactTest {
 		float y = letters.m_fontHeight * 26.5f;
 		index.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
 		TextView tip = null;
-		for (View v : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(c.getWindowManager())).getViews())
+		ShadowWindowManagerImpl windows = Shadow.extract(c.getWindowManager());
+		for (View v : windows.getViews())
 			if (v.findViewById(R.id.tvLetter) != null)
 				tip = v.findViewById(R.id.tvLetter);
 		assertEquals("Z", tip.getText().toString());

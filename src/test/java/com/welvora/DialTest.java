@@ -30,7 +30,6 @@ import com.welvora.tool.UserInfo;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -45,19 +44,15 @@ public class DialTest {
 	@Before
 	public void setUp() {
 		Host.reset();
-		ShadowWebApi.addAccount("alice", "secret1", 20f);
 		ContactsStandIn.add("张三", "13800001234");
 		ContactsStandIn.add("Bob", "0755-1234567");
 		long now = System.currentTimeMillis();
 		CallLogStandIn.add("13900001111", "", CallLog.Calls.MISSED_TYPE, now - 1000, 0);
 		CallLogStandIn.add("13900001111", "", CallLog.Calls.MISSED_TYPE, now - 2000, 0);
 		CallLogStandIn.add("13800001234", "", CallLog.Calls.OUTGOING_TYPE, now - 3000, 30);
-		UserInfo.userName = "alice";
-		UserInfo.passWord = "secret1";
-		LocalData.getInstance(app).saveUserAccout(app);
+		Host.signIn("alice", "secret1", 20f);
 		LocalData.getInstance(app).setDialType(app, 1);
 		PhoneCodeArea.init();
-		Robolectric.buildService(PhoneService.class).create();
 		// Contacts first, so that the call history finds their names when it loads.
 		ContactList.refreshList(app);
 		Host.waitFor(() -> ContactList.getSearchTable().size() == 2);

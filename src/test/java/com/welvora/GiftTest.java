@@ -1,6 +1,5 @@
 package com.welvora;
 
-import static android.app.AlertDialog.BUTTON_NEGATIVE;
 import static android.app.AlertDialog.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,10 +26,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -49,14 +46,9 @@ public class GiftTest {
 	@Before
 	public void setUp() {
 		Host.reset();
-		alice = ShadowWebApi.addAccount("alice", "secret1", 20f);
-		alice.level = 2;
-		UserInfo.userName = "alice";
-		UserInfo.passWord = "secret1";
 		UserInfo.level = 2;
-		UserInfo.balance = 20f;
-		LocalData.getInstance(app).saveUserAccout(app);
-		Robolectric.buildService(PhoneService.class).create();
+		alice = Host.signIn("alice", "secret1", 20f);
+		alice.level = 2;
 		tab = Host.start(TabActivity.class, new Intent(app, TabActivity.class));
 	}
 

@@ -119,6 +119,20 @@ public final class Host {
 		}
 	}
 
+	/**
+	 * An account on the server stand-in that the app has saved as its own, with the background
+	 * service running as after a start.
+	 */
+	public static ShadowWebApi.Account signIn(String name, String password, float balance) {
+		ShadowWebApi.Account a = ShadowWebApi.addAccount(name, password, balance);
+		UserInfo.userName = name;
+		UserInfo.passWord = password;
+		UserInfo.balance = balance;
+		LocalData.getInstance(RuntimeEnvironment.getApplication()).saveUserAccout(RuntimeEnvironment.getApplication());
+		Robolectric.buildService(PhoneService.class).create();
+		return a;
+	}
+
 	public static <T extends Activity> T start(Class<T> cls) {
 		return start(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
 	}

@@ -19,7 +19,6 @@ import com.welvora.tool.UserInfo;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,11 +30,7 @@ public class RechargeTest {
 	@Before
 	public void setUp() {
 		Host.reset();
-		ShadowWebApi.addAccount("alice", "secret1", 2f);
-		UserInfo.userName = "alice";
-		UserInfo.passWord = "secret1";
-		LocalData.getInstance(app).saveUserAccout(app);
-		Robolectric.buildService(PhoneService.class).create();
+		Host.signIn("alice", "secret1", 2f);
 	}
 
 	private static String text(View v, int id) {

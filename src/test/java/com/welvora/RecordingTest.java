@@ -15,14 +15,12 @@ import android.widget.TextView;
 import com.welvora.host.ContactsStandIn;
 import com.welvora.tool.ContactList;
 import com.welvora.tool.LocalData;
-import com.welvora.tool.UserInfo;
 import com.welvora.voip.PhoneRecorder;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -41,10 +39,7 @@ public class RecordingTest {
 	public void setUp() {
 		Host.reset();
 		ContactsStandIn.add("张三", "13800001234");
-		UserInfo.userName = "alice";
-		UserInfo.passWord = "secret1";
-		LocalData.getInstance(app).saveUserAccout(app);
-		Robolectric.buildService(PhoneService.class).create();
+		Host.signIn("alice", "secret1", 0f);
 		Host.start(TabActivity.class, new Intent(app, TabActivity.class));
 		Host.waitFor(() -> "张三".equals(ContactList.getContactName("13800001234")));
 		before = Host.recordings();

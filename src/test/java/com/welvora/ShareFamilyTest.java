@@ -30,7 +30,6 @@ import com.welvora.wxapi.ShareActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -49,13 +48,9 @@ public class ShareFamilyTest {
 		Host.reset();
 		Tencent.lastShareParams = null;
 		WXAPIFactory.lastReq = null;
-		alice = ShadowWebApi.addAccount("alice", "secret1", 20f);
 		ContactsStandIn.add("张三", "13800001234");
-		UserInfo.userName = "alice";
-		UserInfo.passWord = "secret1";
-		LocalData.getInstance(app).saveUserAccout(app);
+		alice = Host.signIn("alice", "secret1", 20f);
 		LocalData.getInstance(app).setDialType(app, 1);
-		Robolectric.buildService(PhoneService.class).create();
 		tab = Host.start(TabActivity.class, new Intent(app, TabActivity.class));
 		Host.waitFor(() -> "张三".equals(ContactList.getContactName("13800001234")));
 	}

@@ -23,7 +23,6 @@ import com.welvora.tool.UserInfo;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -37,12 +36,8 @@ public class TabTest {
 	@Before
 	public void setUp() {
 		Host.reset();
-		alice = ShadowWebApi.addAccount("alice", "secret1", 20f);
-		UserInfo.userName = "alice";
-		UserInfo.passWord = "secret1";
-		LocalData.getInstance(app).saveUserAccout(app);
+		alice = Host.signIn("alice", "secret1", 20f);
 		UserInfo.userName = "";
-		Robolectric.buildService(PhoneService.class).create();
 	}
 
 	private TabActivity openTabs() {

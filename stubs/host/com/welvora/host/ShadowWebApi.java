@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.function.Supplier;
 
 /**
  * Stand-in for libWebapi and the operator's server behind it, neither of which this project can
@@ -152,6 +153,13 @@ public class ShadowWebApi {
 		return (a != null && a.password.equals(password)) ? a : null;
 	}
 
+	/** The server's answer, or nothing while it cannot be reached. One request at a time. */
+	private static String serve(Supplier<String> reply) {
+		synchronized (ShadowWebApi.class) {
+			return offline ? "" : reply.get();
+		}
+	}
+
 	private static String ok() {
 		return "<retval>0</retval>";
 	}
@@ -162,9 +170,7 @@ public class ShadowWebApi {
 
 	@Implementation
 	protected String UserLogin(String name, String password) {
-		synchronized (ShadowWebApi.class) {
-			if (offline)
-				return "";
+		return serve(() -> {
 			Account a = login(name, password);
 			if (a == null)
 				return fail(1, "账号或密码错误");
@@ -173,43 +179,35 @@ public class ShadowWebApi {
 					+ a.score + "</acc_score><acctype>" + a.acctype + "</acctype><acc_level>" + a.level + "</acc_level><status>"
 					+ a.status + "</status><expirationdate>" + f.format(a.expiration) + "</expirationdate><vipdate>"
 					+ f.format(a.vipdate) + "</vipdate><tip>" + a.tip + "</tip><wallan>" + a.wallan + "</wallan>";
-		}
+		});
 	}
 
 	@Implementation
 	protected String UserRegist(String name, String password, String linkId, String version) {
-		synchronized (ShadowWebApi.class) {
-			if (offline)
-				return "";
+		return serve(() -> {
 			if (accounts.containsKey(name))
 				return fail(2, "账号" + name + "已经被注册过了");
 			if (name.length() < 4 || name.length() > 32 || password.length() < 6 || password.length() > 20)
 				return fail(3, "账号或密码不符合要求");
 			addAccount(name, password, 5.0f);
 			return ok() + "<errmsg>注册成功,赠送5元话费</errmsg>";
-		}
+		});
 	}
 
 	@Implementation
 	protected String FindUser(String name) {
-		synchronized (ShadowWebApi.class) {
-			if (offline)
-				return "";
-			return "<retval>" + (accounts.containsKey(name) ? "0" : "1") + "</retval>";
-		}
+		return serve(() -> "<retval>" + (accounts.containsKey(name) ? "0" : "1") + "</retval>");
 	}
 
 	@Implementation
 	protected String ModifyPwd(String name, String newPassword, String password) {
-		synchronized (ShadowWebApi.class) {
-			if (offline)
-				return "";
+		return serve(() -> {
 			Account a = login(name, password);
 			if (a == null)
 				return fail(1, "原密码错误");
 			a.password = newPassword;
 			return ok();
-		}
+		});
 	}
 
 	private static String callBoundNumber(String name, String number) {
@@ -222,72 +220,56 @@ public class ShadowWebApi {
 
 	@Implementation
 	protected String Getpwd1(String name, String number) {
-		synchronized (ShadowWebApi.class) {
-			if (offline)
-				return "";
-			return callBoundNumber(name, number);
-		}
+		return serve(() -> callBoundNumber(name, number));
 	}
 
 	@Implementation
 	protected String Getpwd3(String name, String number) {
-		synchronized (ShadowWebApi.class) {
-			if (offline)
-				return "";
-			return callBoundNumber(name, number);
-		}
+		return serve(() -> callBoundNumber(name, number));
 	}
 
 	@Implementation
 	protected String Getpwd2(String name, String code, String number, String newPassword) {
-		synchronized (ShadowWebApi.class) {
-			if (offline)
-				return "";
+		return serve(() -> {
 			Account a = accounts.get(name);
 			if (a == null || !code.equals(codes.get(local(number))) || !local(a.bindnumber).equals(local(number)))
 				return fail(1, "验证码错误");
 			codes.remove(local(number));
 			a.password = newPassword;
 			return ok();
-		}
+		});
 	}
 
 	@Implementation
 	protected String Bind1(String name, String password, String number) {
-		synchronized (ShadowWebApi.class) {
-			if (offline)
-				return "";
+		return serve(() -> {
 			if (login(name, password) == null)
 				return fail(1, "账号或密码错误");
 			newCode(number);
 			return ok();
-		}
+		});
 	}
 
 	@Implementation
 	protected String Bind2(String name, String password, String number, String code) {
-		synchronized (ShadowWebApi.class) {
-			if (offline)
-				return "";
+		return serve(() -> {
 			Account a = login(name, password);
 			if (a == null || !code.equals(codes.get(local(number))))
 				return fail(1, "验证码错误");
 			codes.remove(local(number));
 			a.bindnumber = local(number);
 			return ok();
-		}
+		});
 	}
 
 	@Implementation
 	protected String Bind3(String name, String number) {
-		synchronized (ShadowWebApi.class) {
-			if (offline)
-				return "";
+		return serve(() -> {
 			if (!accounts.containsKey(name))
 				return fail(1, "账号不存在");
 			newCode(number);
 			return ok();
-		}
+		});
 	}
 
 	@Implementation
@@ -317,23 +299,17 @@ public class ShadowWebApi {
 
 	@Implementation
 	protected String GetNotice(String name, int lastId) {
-		synchronized (ShadowWebApi.class) {
-			if (offline)
-				return "";
+		return serve(() -> {
 			if (notice == null)
 				return "";
 			return "<id>" + notice[0] + "</id><content>" + notice[1] + "</content><platform>" + notice[2]
 					+ "</platform><cmd>" + notice[3] + "</cmd>";
-		}
+		});
 	}
 
 	@Implementation
 	protected String GetCards(String name) {
-		synchronized (ShadowWebApi.class) {
-			if (offline)
-				return "";
-			return cards;
-		}
+		return serve(() -> cards);
 	}
 
 	private static String charge(String name, String card) {
@@ -348,51 +324,37 @@ public class ShadowWebApi {
 
 	@Implementation
 	protected String ChargeByKbCard(String name, String unused, String card, String password) {
-		synchronized (ShadowWebApi.class) {
-			if (offline)
-				return "";
-			return charge(name, card);
-		}
+		return serve(() -> charge(name, card));
 	}
 
 	@Implementation
 	protected String PayOrder(String name, String cardType, String order) {
-		synchronized (ShadowWebApi.class) {
-			if (offline)
-				return "";
+		return serve(() -> {
 			if (paidCards.isEmpty())
 				return fail(1, "订单未支付");
 			orders.put(order, cardType);
 			return ok();
-		}
+		});
 	}
 
 	@Implementation
 	protected String ChargeByMobile(String name, String card, String password, String type, int amount,
 			String order) {
-		synchronized (ShadowWebApi.class) {
-			if (offline)
-				return "";
+		return serve(() -> {
 			if (!orders.containsKey(order))
 				return fail(1, "订单不存在");
 			return charge(name, card);
-		}
+		});
 	}
 
 	@Implementation
 	protected String ContactUpload(String name, int count) {
-		synchronized (ShadowWebApi.class) {
-			if (offline)
-				return "";
-			return httpBase() + "/contacts?username=" + name;
-		}
+		return serve(() -> httpBase() + "/contacts?username=" + name);
 	}
 
 	@Implementation
 	protected String GetContacts(String name) {
-		synchronized (ShadowWebApi.class) {
-			if (offline)
-				return "";
+		return serve(() -> {
 			Account a = accounts.get(name);
 			StringBuilder sb = new StringBuilder("<contacts>");
 			if (a != null) {
@@ -400,24 +362,20 @@ public class ShadowWebApi {
 					sb.append("c##").append(c[0]).append("#|#").append(c[1]).append("#|||#");
 			}
 			return sb.append("</contacts>").toString();
-		}
+		});
 	}
 
 	@Implementation
 	protected String ContactCount(String name) {
-		synchronized (ShadowWebApi.class) {
-			if (offline)
-				return "";
+		return serve(() -> {
 			Account a = accounts.get(name);
 			return "<count>" + (a == null ? 0 : a.contacts.size()) + "</count>";
-		}
+		});
 	}
 
 	@Implementation
 	protected String SetFamily(String name, String password, String number, String old) {
-		synchronized (ShadowWebApi.class) {
-			if (offline)
-				return "";
+		return serve(() -> {
 			Account a = login(name, password);
 			if (a == null)
 				return fail(1, "账号或密码错误");
@@ -427,51 +385,43 @@ public class ShadowWebApi {
 			else
 				a.families.add(number);
 			return ok();
-		}
+		});
 	}
 
 	@Implementation
 	protected String GetFamilies(String name) {
-		synchronized (ShadowWebApi.class) {
-			if (offline)
-				return "";
+		return serve(() -> {
 			Account a = accounts.get(name);
 			if (a == null)
 				return fail(1, "账号不存在");
 			return ok() + "<data>" + String.join("|", a.families) + "</data>";
-		}
+		});
 	}
 
 	@Implementation
 	protected String Callback(String name, String password, String bindNumber, String called, int display) {
-		synchronized (ShadowWebApi.class) {
-			if (offline)
-				return "";
+		return serve(() -> {
 			Account a = login(name, password);
 			if (a == null)
 				return fail(1, "账号或密码错误");
 			if (a.balance < 0.15f)
 				return fail(2, "余额不足,请充值");
 			return ok() + "<talktime>" + (int) (a.balance / 0.15 * 60) + "</talktime>";
-		}
+		});
 	}
 
 	@Implementation
 	protected String GetUpdateInfo(String name, String linkId, String version) {
-		synchronized (ShadowWebApi.class) {
-			if (offline)
-				return "";
+		return serve(() -> {
 			if (update == null || update[0].compareTo(version) <= 0)
 				return "<retval>1</retval>";
 			return ok() + "<newver>" + update[0] + "</newver><info>" + update[1] + "</info><url>" + update[2] + "</url>";
-		}
+		});
 	}
 
 	@Implementation
 	protected String GetVoipServer(String name) {
-		synchronized (ShadowWebApi.class) {
-			if (offline)
-				return "";
+		return serve(() -> {
 			try {
 				while (voipServers.size() < 2)
 					voipServers.add(startEchoServer());
@@ -484,20 +434,18 @@ public class ShadowWebApi {
 						.append(voipServers.get(i).getLocalPort() - 1).append("</port></server>");
 			}
 			return sb.toString();
-		}
+		});
 	}
 
 	@Implementation
 	protected String SMSInviteScore(String name, String mobile) {
-		synchronized (ShadowWebApi.class) {
-			if (offline)
-				return "";
+		return serve(() -> {
 			Account a = accounts.get(name);
 			if (a == null || !mobile.matches("1\\d{10}"))
 				return fail(1, "号码不正确");
 			a.score += 10;
 			return ok() + "<errmsg>领取成功,获得10积分</errmsg>";
-		}
+		});
 	}
 
 	/** A VoIP server's ping port: every datagram is sent back as it came. */
