@@ -170,4 +170,14 @@ public class TabTest {
 		openTabs();
 		assertEquals("13900001111", call().getStringExtra("CalledNumber"));
 	}
+
+	@Test
+	public void pendingNumberConfirmationIsReopened() {
+		LocalData.getInstance(app).setBindConfirmFlag(app, false);
+		LocalData.getInstance(app).setBindConfirmNumber(app, "13900001111");
+		openTabs();
+		Intent confirm = Host.nextStarted();
+		assertEquals(BindConfirmActivity.class.getName(), confirm.getComponent().getClassName());
+		assertEquals("13900001111", confirm.getStringExtra("Phone"));
+	}
 }
