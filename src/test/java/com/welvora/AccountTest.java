@@ -81,16 +81,12 @@ public class AccountTest {
 	@Test
 	public void registerRulesAgreementAndRefusal() {
 		RegistActivity a = Host.start(RegistActivity.class);
-		Host.click(a, R.id.tvProtocal);
-		assertTrue(Host.dialogTexts().contains("服务内容"));
-		Host.press(BUTTON_POSITIVE);
+		assertTrue(Host.answer(a, R.id.tvProtocal).contains("服务内容"));
 		((CheckBox) a.findViewById(R.id.checkBox)).setChecked(false);
 		assertFalse(a.findViewById(R.id.btnRight).isClickable());
 		((CheckBox) a.findViewById(R.id.checkBox)).setChecked(true);
 		Host.type(a, R.id.edtAccount, "abc");
-		Host.click(a, R.id.btnRight);
-		assertTrue(Host.dialogTexts().contains("账号长度为4-32个字符"));
-		Host.press(BUTTON_POSITIVE);
+		assertTrue(Host.answer(a, R.id.btnRight).contains("账号长度为4-32个字符"));
 		Host.type(a, R.id.edtAccount, "alice");
 		Host.type(a, R.id.edtPassword1, "secret9");
 		Host.click(a, R.id.btnRight);
@@ -100,9 +96,7 @@ public class AccountTest {
 	@Test
 	public void quickTrialLogsInAsPublic() {
 		RegistActivity a = Host.start(RegistActivity.class);
-		Host.click(a, R.id.layoutNoRegist);
-		assertTrue(Host.dialogTexts().contains("快速试用"));
-		Host.press(BUTTON_POSITIVE);
+		assertTrue(Host.answer(a, R.id.layoutNoRegist).contains("快速试用"));
 		assertEquals(TabActivity.class.getName(), startedClass());
 		assertEquals("public", UserInfo.userName);
 		assertEquals("666666", UserInfo.passWord);
@@ -112,14 +106,10 @@ public class AccountTest {
 	public void loginChecksThenLogsInOrShowsTheRefusal() {
 		LoginActivity a = Host.start(LoginActivity.class);
 		Host.type(a, R.id.editName, "ab");
-		Host.click(a, R.id.btnDone);
-		assertTrue(Host.dialogTexts().contains("账号长度为4-32个字符"));
-		Host.press(BUTTON_POSITIVE);
+		assertTrue(Host.answer(a, R.id.btnDone).contains("账号长度为4-32个字符"));
 		Host.type(a, R.id.editName, "alice");
 		Host.type(a, R.id.editPassword, "12345");
-		Host.click(a, R.id.btnDone);
-		assertTrue(Host.dialogTexts().contains("密码长度为6-20个字符"));
-		Host.press(BUTTON_POSITIVE);
+		assertTrue(Host.answer(a, R.id.btnDone).contains("密码长度为6-20个字符"));
 
 		EditText pwd = a.findViewById(R.id.editPassword);
 		pwd.setText("wrong12");
@@ -198,9 +188,7 @@ public class AccountTest {
 			Host.type(a, R.id.editOld, c[0]);
 			Host.type(a, R.id.editPassword1, c[1]);
 			Host.type(a, R.id.editPassword2, c[2]);
-			Host.click(a, R.id.btnDone);
-			assertTrue(c[3], Host.dialogTexts().contains(c[3]));
-			Host.press(BUTTON_POSITIVE);
+			assertTrue(c[3], Host.answer(a, R.id.btnDone).contains(c[3]));
 		}
 		Host.type(a, R.id.editPassword2, "newpass1");
 		Host.click(a, R.id.btnDone);

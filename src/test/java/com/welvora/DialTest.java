@@ -1,6 +1,5 @@
 package com.welvora;
 
-import static android.app.AlertDialog.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -182,9 +181,7 @@ public class DialTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("直拨:3小时25分钟"));
 		assertEquals("20.5元", ((TextView) dial.findViewById(R.id.tvBalance)).getText().toString());
 
-		Host.click(dial, R.id.btnDisplay);
-		assertTrue(Host.dialogTexts().contains("您还未设置本机号码"));
-		Host.press(BUTTON_POSITIVE);
+		assertTrue(Host.answer(dial, R.id.btnDisplay).contains("您还未设置本机号码"));
 		assertEquals(BindNumberActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
 		UserInfo.bindnumber = "13800001234";
 		Host.click(dial, R.id.btnDisplay);

@@ -196,9 +196,7 @@ public class GiftTest {
 	@Test
 	public void callerIdDisplayNeedsTheOwnNumber() {
 		DisplayCfgActivity d = Host.start(DisplayCfgActivity.class);
-		Host.click(d, R.id.linearLayoutDisplay);
-		assertTrue(Host.dialogTexts().contains("您还未设置本机号码"));
-		Host.press(BUTTON_POSITIVE);
+		assertTrue(Host.answer(d, R.id.linearLayoutDisplay).contains("您还未设置本机号码"));
 		assertEquals(BindNumberActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
 
 		UserInfo.bindnumber = "13800001234";

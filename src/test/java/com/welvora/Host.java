@@ -235,6 +235,17 @@ public final class Host {
 			d.delete();
 	}
 
+	/**
+	 * Clicks the view and answers the message dialog it shows with its positive button; returns
+	 * the dialog's texts.
+	 */
+	public static String answer(Activity a, int id) {
+		click(a, id);
+		String texts = dialogTexts();
+		press(android.app.AlertDialog.BUTTON_POSITIVE);
+		return texts;
+	}
+
 	/** The dialog showing now, or null. */
 	public static Dialog dialog() {
 		Dialog d = ShadowDialog.getLatestDialog();

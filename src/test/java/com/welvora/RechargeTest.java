@@ -89,14 +89,10 @@ public class RechargeTest {
 	public void kbCardIsCheckedAndOnlyAPaidCardCharges() {
 		KBCardActivity a = Host.start(KBCardActivity.class);
 		Host.type(a, R.id.editNumber, "123456789012345");
-		Host.click(a, R.id.btnDone);
-		assertTrue(Host.dialogTexts().contains("充值卡卡号为18-22位长的数字串"));
-		Host.press(BUTTON_POSITIVE);
+		assertTrue(Host.answer(a, R.id.btnDone).contains("充值卡卡号为18-22位长的数字串"));
 		Host.type(a, R.id.editNumber, "1234567890123456");
 		Host.type(a, R.id.editPassword, "1234567");
-		Host.click(a, R.id.btnDone);
-		assertTrue(Host.dialogTexts().contains("充值卡密码为8位数字串"));
-		Host.press(BUTTON_POSITIVE);
+		assertTrue(Host.answer(a, R.id.btnDone).contains("充值卡密码为8位数字串"));
 		Host.type(a, R.id.editPassword, "12345678");
 		Host.click(a, R.id.btnDone);
 		Host.waitFor(() -> Host.dialogTexts().contains("充值卡未付款"));
@@ -119,9 +115,7 @@ public class RechargeTest {
 		assertEquals("神州行50元", text(a.getWindow().getDecorView(), R.id.tvTitle));
 		Host.type(a, R.id.editNumber, "12345678901234567");
 		Host.type(a, R.id.editPassword, "1234567890");
-		Host.click(a, R.id.btnDone);
-		assertTrue(Host.dialogTexts().contains("您输入的神州行密码有误"));
-		Host.press(BUTTON_POSITIVE);
+		assertTrue(Host.answer(a, R.id.btnDone).contains("您输入的神州行密码有误"));
 		Host.type(a, R.id.editPassword, "123456789012345678");
 		Host.click(a, R.id.btnDone);
 		Host.waitFor(() -> Host.dialogTexts().contains("订单未支付"));
@@ -146,9 +140,7 @@ public class RechargeTest {
 					.putExtra("CardType", "new50").putExtra("MobileType", c[0]));
 			Host.type(a, R.id.editNumber, c[1]);
 			Host.type(a, R.id.editPassword, c[2]);
-			Host.click(a, R.id.btnDone);
-			assertTrue(c[3], Host.dialogTexts().contains(c[3]));
-			Host.press(BUTTON_POSITIVE);
+			assertTrue(c[3], Host.answer(a, R.id.btnDone).contains(c[3]));
 		}
 	}
 

@@ -1,6 +1,5 @@
 package com.welvora;
 
-import static android.app.AlertDialog.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -139,17 +138,13 @@ public class ShareFamilyTest {
 		assertEquals("张三", ((TextView) e.findViewById(R.id.tvName)).getText().toString());
 		Host.click(e, R.id.btnSearch);
 		assertEquals("true", Host.nextStarted().getStringExtra("Choose"));
-		Host.click(e, R.id.btnRight);
-		assertTrue(Host.dialogTexts().contains("您还不是VIP用户"));
-		Host.press(BUTTON_POSITIVE);
+		assertTrue(Host.answer(e, R.id.btnRight).contains("您还不是VIP用户"));
 		assertEquals(ChargeActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
 
 		UserInfo.level = 1;
 		alice.level = 1;
 		Host.type(e, R.id.editTel, "123");
-		Host.click(e, R.id.btnRight);
-		assertTrue(Host.dialogTexts().contains("手机号码或者电话号码错误"));
-		Host.press(BUTTON_POSITIVE);
+		assertTrue(Host.answer(e, R.id.btnRight).contains("手机号码或者电话号码错误"));
 		Host.type(e, R.id.editTel, "13800001234");
 		Host.click(e, R.id.btnRight);
 		Host.waitFor(e::isFinishing);
