@@ -168,8 +168,9 @@ public class BindNumberActivity extends Activity {
 	@Override
 	  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 100 is the request code used when opening the confirm screen. Result code 1 from there
-		// closes this screen as well.
+		// is passed on to this screen's caller, and closes this screen as well.
 		if (requestCode == 100 && resultCode == 1) {
+			setResult(1);
 			finish();
 		}
 		super.onActivityResult(requestCode, resultCode, data);

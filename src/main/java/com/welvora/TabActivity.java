@@ -148,7 +148,7 @@ public class TabActivity extends ActivityGroup {
         	ICallBack cb = new ICallBack(){
     			@Override
     			public void callback(int eventModel, Object ob) {
-    				if(tip.indexOf("本机号码") > 0){
+    				if(tip.indexOf("本机号码") >= 0){
 	    				Intent intent = new Intent(TabActivity.this, BindNumberActivity.class);
 	    				startActivityForResult(intent, 100);
     				}
@@ -378,7 +378,7 @@ public class TabActivity extends ActivityGroup {
     				ICallBack cb = new ICallBack(){
     					@Override
     					public void callback(int eventModel, Object ob) {
-    						if(tip.indexOf("本机号码") > 0){
+    						if(tip.indexOf("本机号码") >= 0){
 	    	    				Intent intent = new Intent(TabActivity.this, BindNumberActivity.class);
 	    	    				startActivityForResult(intent, 100);
     						}

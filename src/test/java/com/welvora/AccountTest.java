@@ -204,7 +204,12 @@ public class AccountTest {
 		ShadowWebApi.addAccount("bob2016", "secret2", 1f);
 		UserInfo.userName = "bob2016";
 		UserInfo.passWord = "secret2";
-		BindNumberActivity bind = Host.start(BindNumberActivity.class);
+		UserInfo.bindnumber = "13800001234";
+		LocalData.getInstance(app).setDisplay(app, true);
+		DisplayCfgActivity display = Host.start(DisplayCfgActivity.class);
+		Host.click(display, R.id.linearLayoutModify);
+		Intent modify = Host.nextStarted();
+		BindNumberActivity bind = Host.start(BindNumberActivity.class, modify);
 		Host.type(bind, R.id.editNumber, "123");
 		Host.click(bind, R.id.btnRight);
 		assertTrue(Host.dialogTexts().contains("号码不正确"));
@@ -230,6 +235,9 @@ public class AccountTest {
 		assertTrue(LocalData.getInstance(app).getBindConfirmFlag(app));
 		shadowOf(bind).receiveResult(confirm, 1, null);
 		assertTrue(bind.isFinishing());
+		shadowOf(display).receiveResult(modify, shadowOf(bind).getResultCode(), null);
+		assertEquals("已启用显号，显示号码为:13900001111",
+				((TextView) display.findViewById(R.id.tvDetail4)).getText().toString());
 	}
 
 	@Test

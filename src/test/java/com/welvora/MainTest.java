@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
 
+import com.sun.net.httpserver.HttpServer;
 import com.welvora.tool.LocalData;
 import com.welvora.tool.UserInfo;
 
@@ -17,6 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 
 /** The start: Main, then the guide or the tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +69,31 @@ public class MainTest {
 		guide.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Host.click(((AlertDialog) Host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE));
 		assertTrue(guide.isFinishing());
+	}
+
+	@Test
+	public void uncaughtErrorIsReportedWithUserAndVersion() throws Exception {
+		final String[] request = new String[1];
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		server.createContext("/api/bugreport.asp", ex -> {
+			String body = new String(ex.getRequestBody().readAllBytes(), "ISO-8859-1");
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+			request[0] = ex.getRequestMethod() + " " + URLDecoder.decode(body, "ISO-8859-1");
+		});
+		server.start();
+		try {
+			UserInfo.userName = "alice";
+			Thread worker = new Thread(() -> {
+				throw new IllegalStateException("voice channel lost");
+			});
+			worker.start();
+			worker.join();
+			Host.waitFor(() -> request[0] != null);
+		} finally {
+			server.stop(0);
+		}
+		assertTrue(request[0], request[0].startsWith("POST username=alice&ver=20160116&error="));
+		assertTrue(request[0], request[0].contains("msg:voice channel lost"));
 	}
 }

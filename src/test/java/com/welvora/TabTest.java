@@ -57,7 +57,7 @@ public class TabTest {
 
 	@Test
 	public void savedAccountLogsInAgainAndShowsTheTip() {
-		alice.tip = "您还没有设置本机号码,设置后可使用云通话";
+		alice.tip = "本机号码未设置,设置后可使用云通话";
 		openTabs();
 		Host.waitFor(() -> Host.dialogTexts().contains("本机号码"));
 		assertEquals(20f, UserInfo.balance, 0.001);
