@@ -214,29 +214,29 @@ public class AccountTest {
 		Host.click(bind, R.id.btnRight);
 		assertTrue(Host.dialogTexts().contains("号码不正确"));
 		Host.press(BUTTON_NEGATIVE);
-		Host.type(bind, R.id.editNumber, "13900001111");
+		Host.type(bind, R.id.editNumber, "02066668888");
 		Host.click(bind, R.id.btnRight);
 		Host.press(BUTTON_POSITIVE);
 		Intent confirm = Host.awaitStarted();
-		assertEquals("13900001111", confirm.getStringExtra("Phone"));
+		assertEquals("02066668888", confirm.getStringExtra("Phone"));
 
 		BindConfirmActivity c = Host.start(BindConfirmActivity.class, confirm);
-		assertEquals("13900001111", LocalData.getInstance(app).getBindConfirmNumber(app));
+		assertEquals("02066668888", LocalData.getInstance(app).getBindConfirmNumber(app));
 		Host.type(c, R.id.editText, "0000");
 		Host.click(c, R.id.btnRight);
 		Host.waitFor(() -> Host.dialogTexts().contains("验证码错误"));
 		Host.press(BUTTON_POSITIVE);
-		Host.type(c, R.id.editText, ShadowWebApi.codeFor("13900001111"));
+		Host.type(c, R.id.editText, ShadowWebApi.codeFor("02066668888"));
 		Host.click(c, R.id.btnRight);
 		Host.waitFor(c::isFinishing);
 		assertEquals(1, shadowOf(c).getResultCode());
-		assertEquals("13900001111", UserInfo.bindnumber);
-		assertEquals("13900001111", ShadowWebApi.account("bob2016").bindnumber);
+		assertEquals("02066668888", UserInfo.bindnumber);
+		assertEquals("02066668888", ShadowWebApi.account("bob2016").bindnumber);
 		assertTrue(LocalData.getInstance(app).getBindConfirmFlag(app));
 		shadowOf(bind).receiveResult(confirm, 1, null);
 		assertTrue(bind.isFinishing());
 		shadowOf(display).receiveResult(modify, shadowOf(bind).getResultCode(), null);
-		assertEquals("已启用显号，显示号码为:13900001111",
+		assertEquals("已启用显号，显示号码为:02066668888",
 				((TextView) display.findViewById(R.id.tvDetail4)).getText().toString());
 	}
 

@@ -4,12 +4,14 @@ import static android.app.AlertDialog.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.welvora.host.ContactsStandIn;
@@ -62,14 +64,14 @@ public class RecordingTest {
 	@Test
 	public void listsPlaysDeletesAndSetsAutoRecording() throws Exception {
 		record("1452900000000_13900001111.dat", 16000);
-		File newest = record("1452910000000_13800001234.dat", 48000);
+		File newest = record("1452910000000_13800001234.dat", 80000);
 		record("notes.txt", 10);
 		AudiorecActivity a = Host.start(AudiorecActivity.class);
 		ListView list = a.findViewById(R.id.listView);
 		assertEquals(2, list.getCount() - list.getFooterViewsCount());
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("1、张三", ((TextView) row.findViewById(R.id.tvName)).getText().toString());
-		assertEquals("3秒", ((TextView) row.findViewById(R.id.tvSeconds)).getText().toString());
+		assertEquals("5秒", ((TextView) row.findViewById(R.id.tvSeconds)).getText().toString());
 		assertEquals("2、13900001111",
 				((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tvName)).getText().toString());
 
@@ -77,8 +79,15 @@ public class RecordingTest {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.layoutTool).getVisibility());
 		Host.click(row.findViewById(R.id.layoutPlay));
 		assertTrue(Host.dialogTexts().startsWith("播放录音|张三"));
-		assertTrue(Host.dialogTexts().contains("/3秒"));
+		Host.waitFor(() -> Host.dialogTexts().contains("2/5秒"));
+		SeekBar seek = Host.dialog().findViewById(R.id.seekBar);
+		assertEquals(1, seek.getProgress());
+		seek.setProgress(4);
+		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+		TextView timer = Host.dialog().findViewById(R.id.tvTimer);
 		Host.waitFor(() -> Host.dialog() == null);
+		assertEquals("5/5秒", timer.getText().toString());
+		assertEquals(4, seek.getProgress());
 
 		Host.click(row.findViewById(R.id.layoutDelete));
 		Host.press(BUTTON_POSITIVE);

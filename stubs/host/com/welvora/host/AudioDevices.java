@@ -5,6 +5,9 @@ import android.media.AudioTrack;
 
 import com.welvora.R;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -12,9 +15,10 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Stand-in for the phone's audio devices, which the host does not have: the microphone gives a
- * 440 Hz tone, paced like a real one at 20 ms per frame; the speaker takes each voice frame in the
- * time it plays; the media player knows the length of the app's prompt clips. install() sets them
- * up for the next run (Robolectric clears them after each test).
+ * 440 Hz tone, paced like a real one at 20 ms per frame; the speaker takes each voice frame, of
+ * bytes or of 16-bit samples (ShadowSpeaker), in the time it plays; the media player knows the
+ * length of the app's prompt clips. install() sets them up for the next run (Robolectric clears
+ * them after each test).
  */
 public final class AudioDevices {
 	private static final ShadowAudioTrack.OnAudioDataWrittenListener speaker =
@@ -26,6 +30,19 @@ public final class AudioDevices {
 			};
 
 	private AudioDevices() {
+	}
+
+	/** The speaker for 16-bit frames, which the host's AudioTrack does not pass to listeners. */
+	@Implements(AudioTrack.class)
+	public static class ShadowSpeaker extends ShadowAudioTrack {
+		@RealObject
+		private AudioTrack track;
+
+		@Implementation
+		protected int native_write_short(short[] audioData, int offsetInShorts, int sizeInShorts, int format, boolean isBlocking) {
+			pace(sizeInShorts / track.getChannelCount() * 1000L / track.getSampleRate());
+			return sizeInShorts;
+		}
 	}
 
 	private static void pace(long ms) {

@@ -137,9 +137,13 @@ public class ShadowWebApi {
 		cards = list;
 	}
 
+	/** A number in its one domestic form: a mobile as it is, a landline with its 0 and area code. */
 	private static String local(String number) {
 		String n = number == null ? "" : number.replaceAll("[^0-9]", "");
-		return n.startsWith("0086") ? n.substring(4) : n;
+		if (!n.startsWith("0086"))
+			return n;
+		n = n.substring(4);
+		return n.length() == 11 && n.startsWith("1") ? n : "0" + n;
 	}
 
 	private static String newCode(String number) {
