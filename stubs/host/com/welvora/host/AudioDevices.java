@@ -1,6 +1,5 @@
 package com.welvora.host;
 
-import android.media.AudioFormat;
 import android.media.AudioTrack;
 
 import com.welvora.R;
@@ -15,33 +14,37 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Stand-in for the phone's audio devices, which the host does not have: the microphone gives a
- * 440 Hz tone, paced like a real one at 20 ms per frame; the speaker takes each voice frame, of
- * bytes or of 16-bit samples (ShadowSpeaker), in the time it plays; the media player knows the
- * length of the app's prompt clips. install() sets them up for the next run (Robolectric clears
- * them after each test).
+ * 440 Hz tone, paced like a real one at 20 ms per frame; the speaker (ShadowSpeaker) takes each
+ * frame, of bytes or of 16-bit samples, in the time it plays; the media player knows the length of
+ * the app's prompt clips. install() sets the microphone and clips up for the next run (Robolectric
+ * clears them after each test).
  */
 public final class AudioDevices {
-	private static final ShadowAudioTrack.OnAudioDataWrittenListener speaker =
-			new ShadowAudioTrack.OnAudioDataWrittenListener() {
-				@Override
-				public void onAudioDataWritten(AudioTrack track, byte[] audioData, AudioFormat format) {
-					pace(audioData.length / 2 * 1000L / format.getSampleRate());
-				}
-			};
-
 	private AudioDevices() {
 	}
 
-	/** The speaker for 16-bit frames, which the host's AudioTrack does not pass to listeners. */
+	/** The speaker: each frame that a track takes, of bytes or of 16-bit samples, takes its time. */
 	@Implements(AudioTrack.class)
 	public static class ShadowSpeaker extends ShadowAudioTrack {
 		@RealObject
 		private AudioTrack track;
 
 		@Implementation
+		protected int native_write_byte(byte[] audioData, int offsetInBytes, int sizeInBytes, int format, boolean isBlocking) {
+			int written = super.native_write_byte(audioData, offsetInBytes, sizeInBytes, format, isBlocking);
+			if (written > 0)
+				play(written / 2);
+			return written;
+		}
+
+		@Implementation
 		protected int native_write_short(short[] audioData, int offsetInShorts, int sizeInShorts, int format, boolean isBlocking) {
-			pace(sizeInShorts / track.getChannelCount() * 1000L / track.getSampleRate());
+			play(sizeInShorts);
 			return sizeInShorts;
+		}
+
+		private void play(int samples) {
+			pace(samples / track.getChannelCount() * 1000L / track.getSampleRate());
 		}
 	}
 
@@ -68,8 +71,6 @@ public final class AudioDevices {
 				return size;
 			}
 		});
-		ShadowAudioTrack.removeAudioDataListener(speaker);
-		ShadowAudioTrack.addAudioDataListener(speaker);
 		clip(R.raw.zb_calling, 600);
 		clip(R.raw.call_started, 300);
 		clip(R.raw.call_ended, 300);
