@@ -230,7 +230,7 @@ public class GiftTest {
 	}
 
 	@Test
-	public void webPageCommands() {
+	public void webPageCommands() throws Exception {
 		LocalData.getInstance(app).setDialType(app, 1);
 		WebViewActivity w = Host.start(WebViewActivity.class,
 				new Intent(app, WebViewActivity.class).putExtra("url", "http://127.0.0.1/sign").putExtra("title", "签到中心"));
@@ -262,6 +262,22 @@ public class GiftTest {
 		Host.press(BUTTON_POSITIVE);
 		assertEquals("application/vnd.android.package-archive", Host.nextStarted().getType());
 
+		// A package that the server cuts short is no finished download.
+		java.net.ServerSocket server = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try (java.net.Socket s = server.accept()) {
+				s.getInputStream().read(new byte[4096]);
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 20000\r\n\r\n".getBytes());
+				s.getOutputStream().write(new byte[9000]);
+			} catch (java.io.IOException e) {
+			}
+		}).start();
+		downloads.add(new File("/sdcard/kbvoice/download/cut.apk"));
+		client.shouldOverrideUrlLoading(web, "http://127.0.0.1:" + server.getLocalPort() + "/download/cut.apk");
+		Host.waitFor(() -> Host.dialogTexts().contains("下载升级安装包失败"));
+		Host.press(BUTTON_POSITIVE);
+		server.close();
+
 		client.shouldOverrideUrlLoading(web, "kbvoice:getscore:13900001111");
 		Host.waitFor(() -> Host.dialogTexts().contains("领取成功,获得10积分"));
 		Host.press(BUTTON_POSITIVE);
@@ -278,9 +294,9 @@ public class GiftTest {
 		Calendar y = (Calendar) now.clone();
 		y.add(Calendar.DAY_OF_MONTH, -1);
 		String yesterday = day.format(y.getTime());
-		String expected = y.get(Calendar.YEAR) < now.get(Calendar.YEAR) ? y.get(Calendar.YEAR) + "年12月31日003"
+		String expected = y.get(Calendar.YEAR) < now.get(Calendar.YEAR) ? y.get(Calendar.YEAR) + "年12月31日"
 				: "昨天 08:00:00";
 		assertEquals(expected, Utilis.getTimes(yesterday, yesterday + " 08:00:00"));
-		assertEquals("2020年5月1日003", Utilis.getTimes("2020-05-01", "2020-05-01 08:00:00"));
+		assertEquals("2020年5月1日", Utilis.getTimes("2020-05-01", "2020-05-01 08:00:00"));
 	}
 }

@@ -29,6 +29,7 @@ public class NumberRulesTest {
 	public void locationOfMobilePrefixesAreaCodesAndCountries() {
 		assertEquals("北京移动", Utilis.getPhoneAddress("13800001234"));
 		assertEquals("广东深圳联通", Utilis.getPhoneAddress("18607551234"));
+		assertEquals("上海电信", Utilis.getPhoneAddress("17700001234"));
 		assertEquals("北京固话", Utilis.getPhoneAddress("01012345678"));
 		assertEquals("陕西西安固话", Utilis.getPhoneAddress("02912345678"));
 		assertEquals("江苏南通固话", Utilis.getPhoneAddress("051387654321"));

@@ -55,6 +55,27 @@ public class PhoneDataTest {
 		assertEquals("张三", ContactList.getContactName("+8613800001234"));
 	}
 
+	/** The phone's contacts provider when the app may not read it. */
+	public static class RefusingContacts extends ContactsStandIn {
+		@Override
+		public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args,
+				String order) {
+			throw new SecurityException("no READ_CONTACTS");
+		}
+	}
+
+	@Test
+	public void refusedContactsLeaveAnEmptyListAndLaterRefreshesWork() {
+		org.robolectric.Robolectric.setupContentProvider(RefusingContacts.class, android.provider.ContactsContract.AUTHORITY);
+		ContactsStandIn.add("张三", "13800001234");
+		ContactList.refreshList(RuntimeEnvironment.getApplication());
+		Host.waitFor(() -> broadcast("ContactList.Update"));
+		assertEquals(0, ContactList.getSearchTable().size());
+		org.robolectric.Robolectric.setupContentProvider(ContactsStandIn.class, android.provider.ContactsContract.AUTHORITY);
+		ContactList.refreshList(RuntimeEnvironment.getApplication());
+		Host.waitFor(() -> ContactList.getSearchTable().size() == 1);
+	}
+
 	@Test
 	public void callRecordFoldsRepeatsAndFiltersMissed() {
 		CallLogStandIn.add("13800001234", null, CallLog.Calls.MISSED_TYPE, 4000, 0);
@@ -72,5 +93,15 @@ public class PhoneDataTest {
 		for (HashMap<String, Object> m : missed)
 			assertEquals("未接来电", m.get("CallDir"));
 		assertTrue(broadcast("CallRecord.Update"));
+
+		// A reload leaves the list a screen holds as it was until the screen asks again.
+		ArrayList<HashMap<String, Object>> shown = CallRecord.getList("0");
+		CallLogStandIn.add("13900005678", null, CallLog.Calls.INCOMING_TYPE, 5000, 30);
+		CallRecord.m_loaded = false;
+		CallRecord.refreshRecord(RuntimeEnvironment.getApplication());
+		assertEquals(3, shown.size());
+		Host.waitFor(() -> CallRecord.m_loaded);
+		assertEquals(3, shown.size());
+		assertEquals(4, CallRecord.getList("0").size());
 	}
 }

@@ -9,6 +9,8 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.HashMap;
 
@@ -52,6 +55,31 @@ public class PhoneServiceTest {
 		assertEquals(new WebApi().EncryptT("127.0.0.1"), LocalData.getInstance(app).getDefaultServerIp(app));
 		assertNotEquals(53, LocalData.getInstance(app).getDefaultServerPort(app));
 		assertTrue(LocalData.getInstance(app).getServerConfig(app).contains("<server>"));
+	}
+
+	@Test
+	public void networkChangesReloadOnlyAMissingServerList() {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		LocalData data = LocalData.getInstance(app);
+		// A Wi-Fi-only phone that loses its Wi-Fi has no mobile network at all.
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Host.idle();
+		assertEquals(0, data.getPingFlag(app));
+
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Host.idle();
+		assertNotEquals(0, data.getPingFlag(app));
+		Host.waitFor(() -> !service.isLoadingVoipserver() && service.m_serverList != null);
+
+		data.setPingFlag(app, 0);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Host.idle();
+		assertEquals(0, data.getPingFlag(app));
 	}
 
 	@Test

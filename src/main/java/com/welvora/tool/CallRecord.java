@@ -82,8 +82,8 @@ public class CallRecord {
 		if (!m_loading) {
             m_loading = true;
             // getList hands out an empty list until loading ends, so callers never see this list
-            // half filled.
-            m_list.clear();
+            // half filled; a list handed out earlier keeps its rows.
+            m_list = new ArrayList<HashMap<String,Object>>();
             new Thread() {
                 @Override
                 public void run() {

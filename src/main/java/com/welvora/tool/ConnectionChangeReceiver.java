@@ -20,13 +20,13 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		boolean success = false;
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo.State wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
-        if (NetworkInfo.State.CONNECTED == wifi) {
+        NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        if (wifi != null && NetworkInfo.State.CONNECTED == wifi.getState()) {
         	success = true;
         }
         if (!success) {
-            NetworkInfo.State gprs = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
-            if (NetworkInfo.State.CONNECTED == gprs) {
+            NetworkInfo gprs = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            if (gprs != null && NetworkInfo.State.CONNECTED == gprs.getState()) {
             	success = true;
             }
         }
@@ -40,7 +40,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
         	// reload is tried again on the next change.
         	try {
         		if (PhoneService.instance != null
-        				|| PhoneService.instance.m_serverList != null && PhoneService.instance.m_serverList.size() <= 1) {
+        				&& (PhoneService.instance.m_serverList == null || PhoneService.instance.m_serverList.size() <= 1)) {
         			System.out.println("网络状态改变,loadVoipServer");
         			long ftime = LocalData.getInstance(PhoneService.instance).getPingFlag(PhoneService.instance);
         			long ctime = System.currentTimeMillis();

@@ -66,7 +66,12 @@ public class ContactList {
         new Thread() {
             @Override
             public void run() {
-                ArrayList<ContactInfo> contacts = loadContacts(m_context);
+                ArrayList<ContactInfo> contacts = new ArrayList<ContactInfo>();
+                try {
+                    contacts = loadContacts(m_context);
+                }   catch (Exception e) {
+                    e.printStackTrace();
+                }
 				// Published before the search table is built, so lookups see the new contacts
 				// while getSearchTable still returns the previous table.
 				m_contactList = contacts;

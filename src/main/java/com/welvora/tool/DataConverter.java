@@ -70,7 +70,7 @@ public class DataConverter {
             res |= (buf[i] & 0xff);
         }
 
-        return (res & 0xFFFFFFFFL) | (res >>> 32);
+        return res;
     }
 
     /**

@@ -18,7 +18,7 @@ public class FileDownloader extends Thread {
    private Context _context;
    private String _netURL = null; // path of the net-file
    private Handler _hdler = null; // call back function
-   private boolean _cancel = false;
+   private volatile boolean _cancel = false;
 
    public FileDownloader(Context context, String filePath, Handler hdler) {
       this._context = context;
@@ -100,6 +100,8 @@ public class FileDownloader extends Thread {
             if (savefile.exists())
                savefile.delete();
             System.out.println("User cancel download, delete file");
+         } else if (bytes_read < fileSize) {
+            this.sendMessage(FILE_DOWNLOAD_FAILED, null);
          } else {
             this.sendMessage(FILE_DOWNLOAD_COMPLETE, savePath);
          }

@@ -150,7 +150,7 @@ public class LocalData {
 	}
 	
 	
-	public HashMap<String, Object> getMyFavorites() {
+	public synchronized HashMap<String, Object> getMyFavorites() {
 		
 		HashMap<String, Object> lstCallRec = new HashMap<String, Object>();
 		
@@ -224,7 +224,7 @@ public class LocalData {
 	/**
 	 * Any exception is swallowed, and the list built so far is returned, possibly empty.
 	 */
-	public ArrayList<String> getFamilies() {
+	public synchronized ArrayList<String> getFamilies() {
 		
 		ArrayList<String> lstCallRec = new  ArrayList<String>();
 		

@@ -71,7 +71,13 @@ public class LoginThread extends Thread
 			//save user info;
 			UserInfo.userName = m_userName;
 			UserInfo.passWord = m_passWord;
-			UserInfo.balance = Float.parseFloat(Utilis.getSectionValue(s, "<balance>", "</balance>"));
+			try
+			{
+				UserInfo.balance = Float.parseFloat(Utilis.getSectionValue(s, "<balance>", "</balance>"));
+			}
+			catch(Exception e)
+			{
+			}
 			UserInfo.bindnumber = Utilis.getSectionValue(s, "<bindnumber>", "</bindnumber>");
 			
 			try

@@ -73,9 +73,12 @@ public class PhoneCodeArea {
                     }
                 } catch (IOException ex) {
                 }
+                if (!IsSuccess) {
+                    new File(SavePath).delete();
+                }
                 try {
                     if (reader != null) {
-                        reader.reset();
+                        reader.close();
                     }
                 } catch (IOException ex) {
                 }
@@ -559,7 +562,7 @@ public class PhoneCodeArea {
     // 获取省份城市区号的区域结果
     private static Area getAreaName(RandomAccessFile FileBinReader, int fromOffset, int toOffset, short num) {
         int byteLength = Area.getBlockTotalLength();
-        int left = 1, right = (toOffset - fromOffset) / byteLength;
+        int left = 0, right = (toOffset - fromOffset) / byteLength - 1;
         while (left <= right) {
             try {
                 int iMiddle = (left + right) / 2;
@@ -609,7 +612,7 @@ public class PhoneCodeArea {
     // 获取固话区域
     private static AreaCode getTeleteCodeArea(RandomAccessFile FileBinReader, int fromOffset, int toOffset, int num) {
         int byteLength = AreaCode.getBlockTotalLength();
-        int left = 1, right = (toOffset - fromOffset) / byteLength;
+        int left = 0, right = (toOffset - fromOffset) / byteLength - 1;
         while (left <= right) {
             try {
                 int iMiddle = (left + right) / 2;

@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 
 public class SystemRegx
 {	
-	private static final String PhoneRegString = "1[3458]\\d{9}";
+	private static final String PhoneRegString = "1[3-9]\\d{9}";
 	private static final String TeletePhoneRegString = "((0\\d{3}-?)?[1-9]{1}\\d{6}\\d?)|((0\\d{2}-?)?[1-9]{1}\\d{7})";
 	/* 获取正则表达式的字符串，IsGetList 是否获取正则表达式的字符串集合
 	 *  @RegeString 正则表达式
@@ -226,7 +226,7 @@ public class SystemRegx
 	 */
 	public static String GetEemailString(String Email)
 	{
-		return PrvivateGetValue("^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$", Email);
+		return PrvivateGetValue("([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}", Email);
 	}
 	
 	/**
@@ -236,7 +236,7 @@ public class SystemRegx
 	 */
 	public boolean checkEmail(String email)
 	{
-		String  regex = "\\w+\\@\\w+\\.\\w{2,}";
+		String  regex = "\\w+([.-]\\w+)*\\@\\w+([.-]\\w+)*\\.\\w{2,}";
 		return CheckRegStatus(regex, email);
 	}
 	
@@ -307,7 +307,7 @@ public class SystemRegx
 	 */
 	public boolean checkIdCard(String idNr)
 	{
-		String reg = "^[1-9](\\d{14}|\\d{17})";
+		String reg = "^[1-9](\\d{14}|\\d{16}[\\dXx])";
 		return CheckRegStatus(reg, idNr);
 	}
 	
@@ -319,7 +319,7 @@ public class SystemRegx
 	 */
 	public boolean checkWebSite(String url)
 	{
-		String reg = "^(http)\\://(\\w+\\.\\w+\\.\\w+|\\w+\\.\\w+)";
+		String reg = "^(http)\\://[\\w-]+(\\.[\\w-]+)+(/\\S*)?";
 		return CheckRegStatus(reg, url);
 	}
 	

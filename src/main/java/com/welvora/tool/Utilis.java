@@ -211,7 +211,7 @@ public class Utilis {
             // Any earlier year shows the full date. A negative month difference matches no branch
             // and returns str unchanged.
             if(year1-year0>0){
-                sb.append(year0+"年"+yue0+"月"+ri0+"日003");
+                sb.append(year0+"年"+yue0+"月"+ri0+"日");
                 str = sb.toString();
             }else if(yue1-yue0>1){
                 sb.append(yue0+"月"+ri0+"日 ").append(times);//表示显示格式为12月01日 17:03
@@ -1242,7 +1242,12 @@ public class Utilis {
             {
                 // An empty result makes getBlob throw, and the catch turns that into null.
                 cur.moveToFirst();
-                byte[] contactIcon = cur.getBlob(0);
+                byte[] contactIcon;
+                try {
+                    contactIcon = cur.getBlob(0);
+                } finally {
+                    cur.close();
+                }
                 if( contactIcon == null )
                 {
                     return null;
@@ -1255,9 +1260,10 @@ public class Utilis {
     }
     /******获得url的域名******/
     public static String getDomain(String strUrl){
-        String strUrlHead="http://";
-        int p1=strUrlHead.length();
+        String strUrlHead="://";
+        int p1=strUrl.indexOf(strUrlHead)+strUrlHead.length();
         int p2=strUrl.indexOf("/", p1);
+        if(p2<0)p2=strUrl.length();
         String sTemp=strUrl.substring(p1, p2);
         return sTemp;
     }
