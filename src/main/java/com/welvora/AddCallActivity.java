@@ -3,6 +3,7 @@ package com.welvora;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
@@ -13,8 +14,6 @@ import android.widget.LinearLayout;
 import com.welvora.tool.MyEditText;
 import com.welvora.tool.Utilis;
 
-import java.util.Timer;
-import java.util.TimerTask;
 
 public class AddCallActivity extends Activity {
 	
@@ -64,10 +63,8 @@ public class AddCallActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 		
-		Timer timer = new Timer();
-		// Runs once, 800 ms after each resume, on the Timer's own thread rather than the UI
-		// thread.
-		timer.schedule(new TimerTask(){
+		// Runs once, 800 ms after each resume, on the UI thread.
+		new Handler().postDelayed(new Runnable() {
 
 			@Override
 			public void run() {

@@ -249,6 +249,10 @@ public class AudiorecActivity extends Activity {
 	public void onDestroy() {
 		MyApplication.getApp().removeActivity(this);
 		m_player.stop();
+		if (m_dlgPlay != null) {
+			m_dlgPlay.dismiss();
+			m_dlgPlay = null;
+		}
 		super.onDestroy();
 	}
 	

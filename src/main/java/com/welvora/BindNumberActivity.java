@@ -22,8 +22,6 @@ import com.welvora.tool.UserInfo;
 import com.welvora.tool.Utilis;
 import com.welvora.tool.WebApi;
 
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Screen for setting the phone number bound to the account; the server then calls that number with
@@ -148,10 +146,9 @@ public class BindNumberActivity extends Activity {
 	
 	public void onResume() {
 		super.onResume();
-		// Every resume schedules a fresh Timer. After 600 ms it focuses the number field and asks
-		// for the soft keyboard.
-		Timer timer = new Timer();
-		timer.schedule(new TimerTask(){ 
+		// Every resume posts a task to the UI thread. After 600 ms it focuses the number field and
+		// asks for the soft keyboard.
+		new Handler().postDelayed(new Runnable() { 
             public void run(){ 
             	InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				m_edtNumber.requestFocus();

@@ -833,7 +833,7 @@ public class CallingActivity extends Activity {
 					           public void onClick(DialogInterface dialog, int id) {
 					        	   m_callReady = true;
 					        	   stopSecondTimer();
-					        	   startClearTimer();
+					        	   exit();
 					        	   writeCallRecord();
 					           }
 					       });
@@ -939,6 +939,7 @@ public class CallingActivity extends Activity {
 					stopCallbackRingTimer();
 				}
 				else {
+					stopCallbackRingTimer();
 					String err = (String)msg.obj;
 					if (err!=null) {
 						setCallStatus(err);
@@ -1383,7 +1384,6 @@ public class CallingActivity extends Activity {
 						m_seconds++;
 					}
 					m_handerSelf.sendEmptyMessage(ID_TIMER_SECOND);
-					m_timerClear = null;
 				}
 			};
 			

@@ -520,6 +520,16 @@ public class CallrecActivity extends Activity
 			public TextView	  tvPhoneNumber;
 		}
 	}
+	@Override
+	public void onDestroy()
+	{
+		if (m_broadcastReceiver != null)
+		{
+			unregisterReceiver(m_broadcastReceiver);
+			m_broadcastReceiver = null;
+		}
+		super.onDestroy();
+	}
 	/**
 	 * 广播接收者实现类
 	 */

@@ -505,6 +505,16 @@ public class DialActivity extends Activity {
 
 	@Override
 	public void onDestroy() {
+		if (m_broadcastReceiver != null) {
+			unregisterReceiver(m_broadcastReceiver);
+			m_broadcastReceiver = null;
+		}
+		synchronized (m_ToneGeneratorLock) {
+			if (m_ToneGenerator != null) {
+				m_ToneGenerator.release();
+				m_ToneGenerator = null;
+			}
+		}
 		super.onDestroy();
 	}
 

@@ -26,8 +26,6 @@ import com.welvora.tool.WebApi;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Random;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Charge screen for two paths: a KB card (no MobileType extra) or a carrier prepaid card that
@@ -328,10 +326,9 @@ public class KBCardActivity extends Activity {
 
 	public void onResume() {
 		LocalData.getInstance(this).loadUserAccount(this);
-		Timer timer = new Timer();
 		// Delayed 600 ms so the screen is showing before the card field takes focus and the
 		// keyboard is requested.
-		timer.schedule(new TimerTask() {
+		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				MyEditText edit = (MyEditText) findViewById(R.id.editNumber);

@@ -3,6 +3,7 @@ package com.welvora;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
@@ -15,8 +16,6 @@ import com.welvora.tool.LocalData;
 import com.welvora.tool.MyEditText;
 import com.welvora.tool.Utilis;
 
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Lets the user set the local area code stored in LocalData.
@@ -72,10 +71,9 @@ public class LocalAreaActivity extends Activity{
 
 	public void onResume()
     {
-         Timer timer = new Timer();             
          // Delayed 600 ms so the screen is showing before focus and the soft keyboard are
          // requested.
-         timer.schedule(new TimerTask() {  
+         new Handler().postDelayed(new Runnable() {  
              public void run() {  
                 InputMethodManager inputManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                 m_edtTel.requestFocus();

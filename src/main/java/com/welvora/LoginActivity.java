@@ -28,8 +28,6 @@ import com.welvora.tool.MyEditText;
 import com.welvora.tool.UserInfo;
 import com.welvora.tool.Utilis;
 
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Login screen. Credentials are checked locally, then a LoginThread runs and reports back through
@@ -189,10 +187,9 @@ public class LoginActivity extends Activity {
 	public void onResume()
 	{
 		super.onResume();
-		// A new Timer is made on every resume. After 600 ms it focuses the name field and shows
-		// the keyboard, and any exception from that is ignored.
-		Timer timer = new Timer();  
-        timer.schedule(new TimerTask() {  
+		// Every resume posts a task to the UI thread. After 600 ms it focuses the name field and
+		// shows the keyboard, and any exception from that is ignored.
+        new Handler().postDelayed(new Runnable() {  
               
             @Override  
             public void run() {  

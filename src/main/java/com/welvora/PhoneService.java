@@ -564,6 +564,10 @@ public class PhoneService extends Service {
 		getContentResolver().unregisterContentObserver(mObserver);
 
 		getContentResolver().unregisterContentObserver(mCallLogObserver);
+		if (m_timerJob != null) {
+			m_timerJob.cancel();
+			m_timerJob = null;
+		}
 		instance = null;
 	}
 

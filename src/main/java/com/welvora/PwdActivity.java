@@ -21,8 +21,6 @@ import com.welvora.tool.UserInfo;
 import com.welvora.tool.Utilis;
 import com.welvora.tool.WebApi;
 
-import java.util.Timer;
-import java.util.TimerTask;
 
 public class PwdActivity extends Activity
 {
@@ -125,9 +123,8 @@ public class PwdActivity extends Activity
 	public void onResume() 
 	{
 		super.onResume();
-		Timer timer = new Timer();
 		// Focus and the soft keyboard are requested 600 ms after resume rather than right away.
-		timer.schedule(new TimerTask() {
+		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				try 

@@ -246,6 +246,14 @@ public class TabActivity extends ActivityGroup {
          }.start();        
     }    
 
+    @Override
+    public void onDestroy(){
+        if(m_broadcastReceiver != null){
+            unregisterReceiver(m_broadcastReceiver);
+            m_broadcastReceiver = null;
+        }
+        super.onDestroy();
+    }
     
 	/****************************************************************************************
 	 * 描述：启动界面
@@ -685,6 +693,16 @@ public class TabActivity extends ActivityGroup {
 	 	    View v = wnd.getDecorView(); 
 		    m_popwindowDial.setFocusable(true); 
 	        m_popwindowDial.setOutsideTouchable(true);
+	        // However the chooser closes (a button, Back, a touch outside it, leaving the screen),
+	        // the countdown ends with it.
+	        m_popwindowDial.setOnDismissListener(new PopupWindow.OnDismissListener(){
+				@Override
+				public void onDismiss() {
+					if(m_timerAutoDial != null){
+		        		m_timerAutoDial.cancel();
+		        	}
+					m_timerAutoDial = null;
+				}});
 	        m_popwindowDial.showAtLocation(v, Gravity.BOTTOM | Gravity.RIGHT, 0, 0);	
 	        
 			boolean isWifi = Utilis.IsWifiConnected(this);

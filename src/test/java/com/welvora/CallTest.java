@@ -76,6 +76,8 @@ public class CallTest {
 
 	@Test
 	public void directCallRingsConnectsCountsAndIsLogged() {
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 3, 0);
 		CallingActivity c = call("13900001111", "zb");
 		assertEquals("13900001111", ((TextView) c.findViewById(R.id.tvCalledParty)).getText().toString());
 		Host.waitFor(() -> ShadowCallSession.lastCall != null);
@@ -83,7 +85,9 @@ public class CallTest {
 		assertEquals(LocalData.getInstance(app).getDefaultServerIp(app), ShadowCallSession.lastCall[1]);
 		Host.waitFor(() -> state(c).equals("响铃") || state(c).equals("接通"));
 		Host.waitFor(() -> state(c).matches("\\d\\d:\\d\\d"));
+		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
 		hangUp(c);
+		Host.waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL) == 3);
 		ContentValues logged = CallLogStandIn.calls().get(0);
 		assertEquals("13900001111", logged.getAsString(CallLog.Calls.NUMBER));
 		assertEquals("2", logged.getAsString(CallLog.Calls.TYPE));

@@ -257,6 +257,7 @@ public class ContactTest {
 	@Test
 	public void addCallReturnsTypedOrChosenNumber() {
 		AddCallActivity add = Host.start(AddCallActivity.class);
+		Host.awaitKeyboard(add, R.id.editTel);
 		Host.type(add, R.id.editTel, "13900001111");
 		Host.click(add, R.id.btnRight);
 		assertEquals(1, shadowOf(add).getResultCode());

@@ -214,6 +214,7 @@ public class DialTest {
 		assertEquals(View.GONE, cfg.findViewById(R.id.ivCheck2).getVisibility());
 
 		LocalAreaActivity area = Host.start(LocalAreaActivity.class);
+		Host.awaitKeyboard(area, R.id.editCode);
 		Host.type(area, R.id.editCode, "755");
 		Host.click(area, R.id.btnRight);
 		assertTrue(Host.dialogTexts().contains("区号错误"));

@@ -212,6 +212,14 @@ public final class Host {
 		field.setText(text);
 	}
 
+	/** Waits until the field has the focus and the soft keyboard is up for it. */
+	public static void awaitKeyboard(Activity a, int id) {
+		View field = a.findViewById(id);
+		android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager) a
+				.getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+		waitFor(() -> field.isFocused() && shadowOf(imm).isSoftInputVisible());
+	}
+
 	/** Clicks a button (AlertDialog.BUTTON_POSITIVE, ...) of the alert dialog showing now. */
 	public static void press(int which) {
 		click(((android.app.AlertDialog) dialog()).getButton(which));

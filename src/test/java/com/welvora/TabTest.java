@@ -140,7 +140,7 @@ public class TabTest {
 	}
 
 	@Test
-	public void chooserOffersBothWaysAndCountsDown() {
+	public void chooserOffersBothWaysAndCountsDown() throws Exception {
 		TabActivity tab = openTabs();
 		tab.preMakeCall(tab, "13900001111", "张三");
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -153,6 +153,18 @@ public class TabTest {
 		assertEquals("zb", call().getStringExtra("CallType"));
 		assertFalse(popup.isShowing());
 
+		// Back or a touch outside closes the chooser, and the countdown ends with it.
+		tab.preMakeCall(tab, "13900001111", "张三");
+		PopupWindow closed = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		TextView timer = closed.getContentView().findViewById(R.id.textViewTimer);
+		Host.waitFor(() -> timer.getText().toString().endsWith("秒后自动呼出"));
+		closed.dismiss();
+		Host.idle();
+		String left = timer.getText().toString();
+		Thread.sleep(1500);
+		Host.idle();
+		assertEquals(left, timer.getText().toString());
+
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		tab.preMakeCall(tab, "13900001111", "");
 		View offline = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -161,6 +173,13 @@ public class TabTest {
 		Intent dialer = Host.nextStarted();
 		assertEquals(Intent.ACTION_CALL, dialer.getAction());
 		assertEquals("tel:13900001111", dialer.getDataString());
+	}
+
+	@Test
+	public void closedTabsLeaveNoReceiverBehind() {
+		Intent i = new Intent(app, TabActivity.class).putExtra("LoginTip", "").putExtra("LoginBack", "true");
+		org.robolectric.Robolectric.buildActivity(TabActivity.class, i).setup().destroy();
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("RecvNewMsg")));
 	}
 
 	@Test

@@ -40,25 +40,25 @@ public class JitterBuffer {
 		}
 	}
 	
-	public static void EnableLargeSound(int value) {
+	public static synchronized void EnableLargeSound(int value) {
 		if( uniqueInstance != null ) {
 			uniqueInstance.dspEnableLargeSound( value );
 		}
 	}
 	
-	public static void EnableAgc(int value) {
+	public static synchronized void EnableAgc(int value) {
 		if( uniqueInstance != null ) {
 			uniqueInstance.dspAgc( value );
 		}
 	}
 	
-	public static void SpeakSound(byte[] data) {
+	public static synchronized void SpeakSound(byte[] data) {
 		if( uniqueInstance != null ) {
 			uniqueInstance.dspSpk( data );
 		}
 	}
 	
-	public static void MicSound(byte[] mic, byte[] midi) {
+	public static synchronized void MicSound(byte[] mic, byte[] midi) {
 		if( uniqueInstance != null ) {
 			uniqueInstance.dspMic( mic, midi, 0);
 		}

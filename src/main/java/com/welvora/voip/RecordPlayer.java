@@ -20,8 +20,8 @@ public class RecordPlayer {
 	public static final int MSG_AUDIOREC_STOP = 2201;
 	
 	private String m_filePath = "";
-	private boolean m_stop = true;
-	private int m_threads = 0;
+	private volatile boolean m_stop = true;
+	private volatile int m_threads = 0;
 	private Handler m_handler = null;
 	private AudioTrack m_player = null;
 	private long m_percent = -1;
@@ -120,13 +120,19 @@ public class RecordPlayer {
 								}
 							}
 						} catch( Exception err ) { }
+						try {
+							if( theStream != null ) theStream.close();
+						} catch( Exception err ) { }
 					}
 				}
 				System.out.println( "RecordPlayer stoped" );
 				if( m_handler != null ) {
 					m_handler.sendEmptyMessage(MSG_AUDIOREC_STOP);
 				}
-				m_player.stop();
+				if( m_player != null ) {
+					m_player.stop();
+					m_player.release();
+				}
 				m_threads--;
 			}
 		}.start();

@@ -15,9 +15,9 @@ import com.welvora.TabActivity;
  * voice-call stream.
  */
 public class SoundPlayer extends Thread {
-	protected boolean m_stop = false;
+	protected volatile boolean m_stop = false;
 	protected AudioTrack m_player = null;
-	protected int m_threads = 0;
+	protected volatile int m_threads = 0;
 	protected int m_savedVolume = 0;
 	
 	public SoundPlayer() {
@@ -67,7 +67,8 @@ public class SoundPlayer extends Thread {
 	}
 	
 	/**
-	 * Keeps the current voice-call volume in m_savedVolume, then sets the stream to its maximum.
+	 * Keeps the current voice-call volume in m_savedVolume, then sets the stream to its maximum;
+	 * run() puts the saved volume back when the call ends.
 	 */
 	public void initVolume() {
 		try {
@@ -112,6 +113,10 @@ public class SoundPlayer extends Thread {
 			m_player.stop();
 			m_player.release();
 			m_player = null;
+			// The voice-call volume goes back to what it was before the call.
+			AudioManager am = 
+					(AudioManager)TabActivity.getInstance().getSystemService(Context.AUDIO_SERVICE);
+			am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, m_savedVolume, 0);
 		} catch( Exception err ) {}
 		
 		System.out.println("### Sound Player Thread Exit");
