@@ -494,6 +494,15 @@ public class ContactActivity extends Activity   {
         super.onStop();
     }
 	
+	@Override
+	public void onDestroy() {
+		if(m_broadcastReceiver != null) {
+			unregisterReceiver(m_broadcastReceiver);
+			m_broadcastReceiver = null;
+		}
+		super.onDestroy();
+	}
+	
 	private int getListItemPositionFromKey(String key){
 		// Returns the adapter index of the first entry whose PY equals key, or -1. While a search
 		// is active it looks only in the filtered entries.

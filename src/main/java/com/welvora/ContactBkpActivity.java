@@ -373,8 +373,7 @@ public class ContactBkpActivity extends Activity {
 															Uri  rawContactUri = results[0].uri;    
 															long rawContactId = ContentUris.parseId(rawContactUri);    
 															Cursor cursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,"contact_id="+rawContactId, null, null);   
-															if( cursor != null ) {
-																cursor.moveToNext();    
+															if( cursor != null && cursor.moveToNext() ) {
 	                                                            cursor.getString(cursor.getColumnIndex("version"));    
 															}
 															try {

@@ -305,11 +305,13 @@ public class FamilyActivity extends Activity {
 			    	String ret =webapi.GetFamilies(UserInfo.userName);
 			    	
 		    		String retVal = Utilis.getSectionValue(ret, "<retval>", "</retval>");
-			    	LocalData.getInstance(FamilyActivity.this).clearFamily();
 
 			    	ArrayList<String> arry = new ArrayList<String>();
+			    	// Only an answered request replaces the local store; on a failure the store
+			    	// and the flag stay, so the next load asks the server again.
 			    	if ("0".equals(retVal))
 			    	{
+				    	LocalData.getInstance(FamilyActivity.this).clearFamily();
 				    	String data = Utilis.getSectionValue(ret, "<data>", "</data>");
 						// Example: data "a|b|c" gives three numbers. An empty entry ends parsing,
 						// so "a||b" yields only "a", and empty data gives [""], which yields an
@@ -328,8 +330,13 @@ public class FamilyActivity extends Activity {
 			    		// The shared list is replaced as a whole, never changed in place, so
 			    		// readers such as isFamily and the adapter keep a consistent list.
 			    		m_families = arry;		    		
+				    	LocalData.getInstance(FamilyActivity.this).setFamilyFlag(FamilyActivity.this, 1);
 			    	}
-			    	LocalData.getInstance(FamilyActivity.this).setFamilyFlag(FamilyActivity.this, 1);
+			    	else
+			    	{
+			    		// The list shown is the old one, so no update is announced.
+			    		m_updateTip = false;
+			    	}
 				}
 				else
 				{
@@ -343,6 +350,17 @@ public class FamilyActivity extends Activity {
 	        	MyApplication.getApp().sendBroadcast(intent);
 			}
         }.start();
+    }
+    
+    @Override
+    public void onDestroy()
+    {
+    	if (m_broadcastReceiver != null)
+    	{
+    		unregisterReceiver(m_broadcastReceiver);
+    		m_broadcastReceiver = null;
+    	}
+    	super.onDestroy();
     }
     
     @Override

@@ -117,6 +117,15 @@ public class ShareFamilyTest {
 		assertTrue(FamilyActivity.isFamily("0086-29-12345678"));
 		assertFalse(FamilyActivity.isFamily("13800001235"));
 
+		// A refresh that the server does not answer keeps the numbers and announces no update.
+		ShadowWebApi.setOffline(true);
+		int toasts = ShadowToast.shownToastCount();
+		Host.click(f, R.id.layoutRight);
+		Host.waitFor(() -> f.findViewById(R.id.ivRight).getVisibility() == View.GONE);
+		assertEquals("[13800001234, 02912345678]", LocalData.getInstance(app).getFamilies().toString());
+		assertEquals(toasts, ShadowToast.shownToastCount());
+		ShadowWebApi.setOffline(false);
+
 		alice.families.clear();
 		FamilyActivity again = Host.start(FamilyActivity.class);
 		assertEquals(3, ((ListView) again.findViewById(R.id.listView)).getCount());
