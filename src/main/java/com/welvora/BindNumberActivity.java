@@ -158,7 +158,7 @@ public class BindNumberActivity extends Activity {
 	}
 	
 	public void onDestroy() {
-	    MyApplication.getApp().addActivity(BindNumberActivity.this);
+	    MyApplication.getApp().removeActivity(BindNumberActivity.this);
 		super.onDestroy();
 	}
 	

@@ -32,6 +32,7 @@ public class GetpwdActivity extends Activity {
 	private boolean m_bRecode = false;
 	
 	private Timer m_timer = null;
+	private boolean m_destroyed = false;
 	
 	private MyEditText m_edtUserName;
 	private MyEditText m_edtPassword;
@@ -239,6 +240,12 @@ public class GetpwdActivity extends Activity {
 	@Override
 	public void onDestroy(){
 		MyApplication.getApp().removeActivity(this);
+		stopTimer();
+		if(m_progressDlg != null){
+			m_progressDlg.dismiss();
+		}
+		m_progressDlg = null;
+		m_destroyed = true;
 		super.onDestroy();
 	}
 
@@ -259,6 +266,8 @@ public class GetpwdActivity extends Activity {
 	private Handler m_handerGetpwd = new Handler() {      
         @Override  
         public void handleMessage(Message msg) {     
+        	// Once the screen is gone a reply shows nothing; a new password is still saved.
+        	if (m_destroyed && msg.what != MESSAGE_PASS_SET_SUCCESS) return;
             switch (msg.what) {  
             
             case MESSAGE_PASS_GET_CODE_SUCCESS: // 提交成功
@@ -347,7 +356,7 @@ public class GetpwdActivity extends Activity {
                         }).setNegativeButton(null,null);
                 
                 AlertDialog alert2 = builder2.create();
-                alert2.show();
+                if (!m_destroyed) alert2.show();
                 break;
             case MESSAGE_PASS_SET_ERROR: 	//密码设置失败
             	if(m_progressDlg != null){ 

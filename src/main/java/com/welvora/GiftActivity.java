@@ -108,6 +108,7 @@ public class GiftActivity extends Activity
   			 				    int length = in.available();
   			 				    byte [] buffer = new byte[length];
   			 				    in.read(buffer);             
+  			 				    in.close();
   			 				    String result =  EncodingUtils.getString(buffer, "UTF-8");
   			 				   linkId = result.trim();
   			 				   linkId =Utilis.getSectionValue(linkId, "<id>", "</id");
@@ -595,6 +596,11 @@ public class GiftActivity extends Activity
     public void onDestroy() 
     {
     	MyApplication.getApp().removeActivity(this);
+    	if (m_broadcastReceiver != null)
+    	{
+    		unregisterReceiver(m_broadcastReceiver);
+    		m_broadcastReceiver = null;
+    	}
     	super.onDestroy();
     }
     

@@ -320,7 +320,7 @@ public class KBCardActivity extends Activity {
 
 		Random r = new Random();
 		key = key + r.nextInt();
-		key = key.substring(0, 15);
+		key = key.substring(0, Math.min(15, key.length()));
 		return mobileType + "_" + key;
 	}
 

@@ -263,12 +263,13 @@ public class LoginActivity extends Activity {
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE); 
 			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0); 
 			
-			// Cancelling the dialog stops the running login thread and drops the reference to it.
+			// Cancelling the dialog interrupts the running login thread, which then ends without
+			// saving or reporting, and drops the reference to it.
 			m_progressDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialogInterface) {
                     if( m_threadLogin != null )
                     {
-                    	m_threadLogin.stop();
+                    	m_threadLogin.interrupt();
                     	m_threadLogin=null;
                     }
                 }

@@ -80,4 +80,9 @@ public class MobileCardActivity extends Activity {
             layoutLT.setBackgroundResource(R.drawable.css_cell_bottom);
         }
     }
+
+    public void onDestroy() {
+        MyApplication.getApp().removeActivity(this);
+        super.onDestroy();
+    }
 }

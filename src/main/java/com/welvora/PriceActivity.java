@@ -355,6 +355,11 @@ public class PriceActivity extends Activity
 	{
 		// This matches the addActivity call in onCreate.
 		MyApplication.getApp().removeActivity(this);
+		if(m_broadcastReceiver != null)
+		{
+			unregisterReceiver(m_broadcastReceiver);
+			m_broadcastReceiver = null;
+		}
 		super.onDestroy();
 	}
 	

@@ -182,7 +182,7 @@ public class PwdActivity extends Activity
 				{
 					errmsg = "修改失败,请确保您的手机网络连接正常";
 				}
-				else
+				else if("".equals(errmsg))
 				{
 					errmsg = "修改失败";
 				}

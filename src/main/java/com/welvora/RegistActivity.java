@@ -110,6 +110,7 @@ public class RegistActivity extends Activity{
 						int length = in.available();  
 			            byte[] buffer = new byte[length];  
 			            in.read(buffer);  
+			            in.close();
 			            linkId = EncodingUtils.getString(buffer, "UTF-8").trim();  
 			            linkId=Utilis.getSectionValue(linkId, "<id>", "</id");
 			            if("".equals(linkId))
@@ -172,6 +173,7 @@ public class RegistActivity extends Activity{
 					int length = in.available();  
 		            byte[] buffer = new byte[length];  
 		            in.read(buffer);  
+		            in.close();
 		            res = EncodingUtils.getString(buffer, "UTF-8");  
 					         
 				}catch(Exception e){  
@@ -346,8 +348,8 @@ public class RegistActivity extends Activity{
 		m_progressDlg = new ProgressDialog(RegistActivity.this);
 		m_progressDlg.setMessage("正在登录");
 		m_progressDlg.setIndeterminate(true);
-		// Unlike registration, login can be cancelled. Cancelling stops the login thread and
-		// clears the reference.
+		// Unlike registration, login can be cancelled. Cancelling interrupts the login thread,
+		// which then ends without saving or reporting, and clears the reference.
 		m_progressDlg.setCancelable(true);
 		
 		//隐藏输入法
@@ -362,7 +364,7 @@ public class RegistActivity extends Activity{
 		    public void onCancel(DialogInterface dialogInterface)  
 		    {  
 		    	if(m_threadLogin != null){
-		    		m_threadLogin.stop();
+		    		m_threadLogin.interrupt();
 		    		m_threadLogin = null;
 		    	}
 		    }

@@ -210,7 +210,9 @@ public class SettingActivity extends Activity {
 
 		} catch (Exception e) {
 		}
-		if (m_update) {
+		// The update check that the screen was opened for runs on its first resume only.
+		if (getIntent().getBooleanExtra("Update", false)) {
+			getIntent().removeExtra("Update");
 			// 检查当前版本
 			onUpdateClick();
 		}
@@ -478,6 +480,7 @@ public class SettingActivity extends Activity {
 				int length = in.available();
 				byte[] buffer = new byte[length];
 				in.read(buffer);
+				in.close();
 
 				id = Utilis.getSectionValue(EncodingUtils.getString(buffer, "UTF-8").trim(), "<id>", "</id");
 				if ("".equals(id))

@@ -210,6 +210,7 @@ public class AccountTest {
 		Host.click(display, R.id.linearLayoutModify);
 		Intent modify = Host.nextStarted();
 		BindNumberActivity bind = Host.start(BindNumberActivity.class, modify);
+		Host.awaitKeyboard(bind, R.id.editNumber);
 		Host.type(bind, R.id.editNumber, "123");
 		Host.click(bind, R.id.btnRight);
 		assertTrue(Host.dialogTexts().contains("号码不正确"));

@@ -172,9 +172,15 @@ public class GiftTest {
 
 	@Test
 	public void softwareUpdateAnswersDownloadsAndOffersTheInstall() {
-		SettingActivity s = Host.start(SettingActivity.class, new Intent(app, SettingActivity.class).putExtra("Update", true));
+		org.robolectric.android.controller.ActivityController<SettingActivity> screen = org.robolectric.Robolectric
+				.buildActivity(SettingActivity.class, new Intent(app, SettingActivity.class).putExtra("Update", true)).setup();
+		SettingActivity s = screen.get();
 		Host.waitFor(() -> Host.dialogTexts().contains("当前是最新版本。"));
 		Host.press(BUTTON_POSITIVE);
+		// Coming back from another screen asks no more.
+		screen.pause().resume();
+		Host.idle();
+		assertEquals(null, Host.dialog());
 
 		ShadowWebApi.setOffline(true);
 		s.onUpdateClick();

@@ -88,6 +88,7 @@ public class RechargeTest {
 	@Test
 	public void kbCardIsCheckedAndOnlyAPaidCardCharges() {
 		KBCardActivity a = Host.start(KBCardActivity.class);
+		Host.awaitKeyboard(a, R.id.editNumber);
 		Host.type(a, R.id.editNumber, "123456789012345");
 		assertTrue(Host.answer(a, R.id.btnDone).contains("充值卡卡号为18-22位长的数字串"));
 		Host.type(a, R.id.editNumber, "1234567890123456");

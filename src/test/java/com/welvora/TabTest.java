@@ -176,9 +176,10 @@ public class TabTest {
 	}
 
 	@Test
-	public void closedTabsLeaveNoReceiverBehind() {
+	public void closedTabsAndGiftPageLeaveNoReceiverBehind() {
 		Intent i = new Intent(app, TabActivity.class).putExtra("LoginTip", "").putExtra("LoginBack", "true");
 		org.robolectric.Robolectric.buildActivity(TabActivity.class, i).setup().destroy();
+		org.robolectric.Robolectric.buildActivity(GiftActivity.class).setup().destroy();
 		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("RecvNewMsg")));
 	}
 

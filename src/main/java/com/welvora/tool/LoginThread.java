@@ -40,6 +40,11 @@ public class LoginThread extends Thread
 	{
 		WebApi webapi = new WebApi();
 		String s = webapi.UserLogin(m_userName, m_passWord);
+		// A login cancelled while it waited for the server ends here.
+		if (isInterrupted())
+		{
+			return;
+		}
 		
 		if (s == null) 
 		{
