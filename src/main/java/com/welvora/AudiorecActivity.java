@@ -184,7 +184,7 @@ public class AudiorecActivity extends Activity {
                 System.out.println("seek progress=" + seekBar.getProgress());
                 try
                 {
-                    m_dlgTimer = seekBar.getProgress();
+                    m_dlgTimer = seekBar.getProgress() + 1;
                     // The percent is whole-number long arithmetic, and the check keeps it from
                     // dividing by zero. Example: progress 30 of 120 s gives 3000 / 120 = 25.
                     if (m_dlgSeconds > 0)

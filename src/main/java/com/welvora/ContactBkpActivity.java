@@ -203,6 +203,7 @@ public class ContactBkpActivity extends Activity {
 										try {
 											HttpURLConnection conn = (HttpURLConnection) new URL(strUrl).openConnection(); 
 											conn.setRequestProperty("X-Online-Host", Utilis.getDomain(strUrl));
+											conn.setConnectTimeout(40000);
 											conn.setDoOutput(true);
 											conn.setDoInput(true);
 											conn.setUseCaches(false);
@@ -218,7 +219,6 @@ public class ContactBkpActivity extends Activity {
 											conn.getOutputStream().flush();
 											conn.getOutputStream().close();
 											
-											conn.setConnectTimeout(40000);
 											int code = conn.getResponseCode(); 
 											// Any other status leaves strResponse empty, which
 											// leads to the failure branch with the default

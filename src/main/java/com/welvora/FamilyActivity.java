@@ -207,10 +207,10 @@ public class FamilyActivity extends Activity {
     {
 		if (requestCode == 100)
 		{
-			if (resultCode == 1)
+			if (resultCode == 1 && !m_loading)
 			{
 				// Result code 1 from the edit screen forces a fresh server load, the same path as
-				// the refresh button.
+				// the refresh button, which is also skipped while a load is running.
 				LocalData.getInstance(this).setFamilyFlag(this, 0);
 
 				startLoadThread();

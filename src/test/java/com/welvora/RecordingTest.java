@@ -82,12 +82,12 @@ public class RecordingTest {
 		Host.waitFor(() -> Host.dialogTexts().contains("2/5秒"));
 		SeekBar seek = Host.dialog().findViewById(R.id.seekBar);
 		assertEquals(1, seek.getProgress());
-		seek.setProgress(4);
+		seek.setProgress(3);
 		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
 		TextView timer = Host.dialog().findViewById(R.id.tvTimer);
 		Host.waitFor(() -> Host.dialog() == null);
 		assertEquals("5/5秒", timer.getText().toString());
-		assertEquals(4, seek.getProgress());
+		assertEquals(5, seek.getProgress());
 
 		Host.click(row.findViewById(R.id.layoutDelete));
 		Host.press(BUTTON_POSITIVE);

@@ -398,7 +398,8 @@ public class TabBarView extends LinearLayout {
 		{
 			@Override
 			public void onClick(View v) {
-				if(m_nTabIndex != 4){
+				// the same 400 ms after m_disableTick as the touch path below
+				if(m_nTabIndex != 4 && System.currentTimeMillis() - m_disableTick >= 400){
 					if(m_hander != null) {
 						Message msg = new Message();
 						msg.what = 4;
