@@ -34,7 +34,7 @@ public class AddCallActivity extends Activity {
 		
 		LinearLayout layoutBack = (LinearLayout) findViewById(R.id.layoutBtnTitleBack);
 		layoutBack.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -52,7 +52,7 @@ public class AddCallActivity extends Activity {
 		
 		Button btnRight = (Button) findViewById(R.id.btnRight);
 		btnRight.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View v) {
 				m_phoneNumber = m_edtText.getText().toString();
 				setResult(1);
 				finish();

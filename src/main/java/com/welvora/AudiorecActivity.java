@@ -117,7 +117,7 @@ public class AudiorecActivity extends Activity {
 		// 返回
 		LinearLayout layoutBack = (LinearLayout) findViewById(R.id.layoutBtnTitleBack);
 		layoutBack.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -125,7 +125,7 @@ public class AudiorecActivity extends Activity {
 		// 设置
 		ImageButton btnRight = (ImageButton) findViewById(R.id.btnRight);
 		btnRight.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View v) {
 
 				showSettingDlg();
 			}

@@ -677,29 +677,29 @@ public class CallingActivity extends Activity {
                 }
                 
                 try {
-                	Intent localIntent1 = new Intent("android.intent.action.HEADSET_PLUG");
-                	localIntent1.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-                	localIntent1.putExtra("state", 1); 
-                	localIntent1.putExtra("microphone", 1); 
-                	localIntent1.putExtra("name", "Headset"); 
-                	sendOrderedBroadcast(localIntent1, Manifest.permission.CALL_PRIVILEGED);
+                	Intent plugIn = new Intent("android.intent.action.HEADSET_PLUG");
+                	plugIn.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+                	plugIn.putExtra("state", 1); 
+                	plugIn.putExtra("microphone", 1); 
+                	plugIn.putExtra("name", "Headset"); 
+                	sendOrderedBroadcast(plugIn, Manifest.permission.CALL_PRIVILEGED);
                 		
-                	Intent localIntent2 = new Intent("android.intent.action.MEDIA_BUTTON");
-                	KeyEvent localKeyEvent1 = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK);
-                	localIntent2.putExtra("android.intent.extra.KEY_EVENT", localKeyEvent1);
-                	sendOrderedBroadcast(localIntent2, Manifest.permission.CALL_PRIVILEGED);
+                	Intent hookDown = new Intent("android.intent.action.MEDIA_BUTTON");
+                	KeyEvent hookDownEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK);
+                	hookDown.putExtra("android.intent.extra.KEY_EVENT", hookDownEvent);
+                	sendOrderedBroadcast(hookDown, Manifest.permission.CALL_PRIVILEGED);
                 	
-                	Intent localIntent3 = new Intent("android.intent.action.MEDIA_BUTTON");
-                	KeyEvent localKeyEvent2 = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK);
-                	localIntent3.putExtra("android.intent.extra.KEY_EVENT", localKeyEvent2);
-                	sendOrderedBroadcast(localIntent3, Manifest.permission.CALL_PRIVILEGED);
+                	Intent hookUp = new Intent("android.intent.action.MEDIA_BUTTON");
+                	KeyEvent hookUpEvent = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK);
+                	hookUp.putExtra("android.intent.extra.KEY_EVENT", hookUpEvent);
+                	sendOrderedBroadcast(hookUp, Manifest.permission.CALL_PRIVILEGED);
                 	
-                	Intent localIntent4 = new Intent("android.intent.action.HEADSET_PLUG");
-                	localIntent4.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-                	localIntent4.putExtra("state", 0); 
-                	localIntent4.putExtra("microphone", 1); 
-                	localIntent4.putExtra("name", "Headset"); 
-                	sendOrderedBroadcast(localIntent4, Manifest.permission.CALL_PRIVILEGED);
+                	Intent plugOut = new Intent("android.intent.action.HEADSET_PLUG");
+                	plugOut.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+                	plugOut.putExtra("state", 0); 
+                	plugOut.putExtra("microphone", 1); 
+                	plugOut.putExtra("name", "Headset"); 
+                	sendOrderedBroadcast(plugOut, Manifest.permission.CALL_PRIVILEGED);
                 }
                 catch (Exception ex) {
                 }
