@@ -258,8 +258,8 @@ public class AudiorecActivity extends Activity {
 	
 	/**
 	 * This field is set when the object is built, before onCreate, so the RecordPlayer gets a
-	 * handler that is not null. Codes 2200 and 2201 are handled as progress and finish; the
-	 * handler posts 4097 to itself.
+	 * handler that is not null. MSG_AUDIOREC_TIMER and MSG_AUDIOREC_STOP are handled as progress
+	 * and finish; the handler posts 4097 to itself.
 	 */
 	private Handler	m_handerSelf = new Handler() {
 		@Override
@@ -268,7 +268,7 @@ public class AudiorecActivity extends Activity {
 			switch (msg.what)
 			{
 				// playback finished: close the dialog shortly after
-				case 2201:
+				case RecordPlayer.MSG_AUDIOREC_STOP:
 					// Closes the dialog 300 ms after playback ends, not at once.
 					m_handerSelf.sendEmptyMessageDelayed(4097, 300);
 					break;
@@ -282,7 +282,7 @@ public class AudiorecActivity extends Activity {
 				break;
 					
 				// playback progress tick
-				case 2200:
+				case RecordPlayer.MSG_AUDIOREC_TIMER:
 				{
 					m_dlgTimer ++;
 					if (m_dlgPlay != null)

@@ -431,7 +431,7 @@ public class CallingActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode==100) {
 			if (m_SensorManager!=null){ 
-            	m_SensorManager.registerListener(m_proximityListener, m_SensorProximity, 2);
+            	m_SensorManager.registerListener(m_proximityListener, m_SensorProximity, SensorManager.SENSOR_DELAY_UI);
             }
 						
 			if (resultCode == 1) {
@@ -866,7 +866,7 @@ public class CallingActivity extends Activity {
 				break;
 			case ID_PROXIMITY:
 				if ( m_SensorManager!=null){
-					m_SensorManager.registerListener(m_proximityListener, m_SensorProximity, 2);	
+					m_SensorManager.registerListener(m_proximityListener, m_SensorProximity, SensorManager.SENSOR_DELAY_UI);	
 				}
 				
 				break;
@@ -1585,7 +1585,7 @@ public class CallingActivity extends Activity {
 					reason = "";
 				
 				switch(type){
-				case 2: // 呼叫出错
+				case CallSession.CALL_CLEARED: // 呼叫出错
 					m_callReady = true;
 					setCallStatus(reason);
 					stopSecondTimer();
@@ -1602,10 +1602,10 @@ public class CallingActivity extends Activity {
 					}
 					
 					break;
-				case 3: // 主叫响铃
+				case CallSession.CALL_RINGING: // 主叫响铃
 					setCallStatus("响铃");
 					break;
-				case 4: // 开始通话
+				case CallSession.CALL_ACCEPT: // 开始通话
 					if (LocalData.getInstance(CallingActivity.this).getAutoRecord(CallingActivity.this)==1) {
 						m_bRecCheck = true;
 						setRecCheck(m_bRecCheck);
@@ -1623,7 +1623,7 @@ public class CallingActivity extends Activity {
 					startZbTimer();
 										
 					break;
-				case 5: // 呼叫失败, 首次失败时刷新服务器后重试
+				case CallSession.CALL_TRANSPORT_FAILED: // 呼叫失败, 首次失败时刷新服务器后重试
 					if (!m_tryOtherServer) {
 						m_callReady = true;
 						m_tryOtherServer = true;
@@ -1658,27 +1658,27 @@ public class CallingActivity extends Activity {
 						alert.show();
 					}
 					break;
-				case 6: // 接通
+				case CallSession.CALL_ESTABLISHED: // 接通
 					setCallStatus("接通");
 					startSecondTimer();
 					m_establishTime = System.currentTimeMillis();
 					
 					break;
-				case 7: // 收到语音流
+				case CallSession.CALL_FIRST_RTPPACKET: // 收到语音流
 					stopMediaPlayer();
 					m_bReceiveFirstRtp = true;
 					
 					break;
-				case 8: // 多方通话响铃
+				case CallSession.CALL_SUB_RINGING: // 多方通话响铃
 					m_adapter.setCallStatus(callIndex, "响铃");
 					
 					break;
-				case 10: // 多方通话接通
+				case CallSession.CALL_SUB_ESTABLISHED: // 多方通话接通
 					m_adapter.setCallStatus(callIndex, "接通");
 					m_adapter.StartCall(callIndex);
 					
 					break;
-				case 11: // 挂断
+				case CallSession.CALL_SUB_CLEARED: // 挂断
 					if (callIndex==0) {
 						m_bMainCallExit = true;						
 					}

@@ -473,14 +473,14 @@ public class ContactActivity extends Activity   {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {  
 		//处理结果
 		System.out.println("ContactActivity, onActivityResult, requestCode="+requestCode+",resultCode="+resultCode);
-		// 4097 broadcasts "Call.ZB.Exit" whatever the result. 6432 refreshes the list only when
-		// the result is 1.
-		if(4097 == requestCode){
+		// A call's result broadcasts "Call.ZB.Exit" whatever the result. A detail screen's result
+		// refreshes the list only when the result is 1.
+		if(CallingActivity.ACTIVITY_ID == requestCode){
         	final Intent intent = new Intent("Call.ZB.Exit");
         	MyApplication.getApp().sendBroadcast(intent);
         }
  
-        if(6432 == requestCode &&  resultCode == 1) {
+        if(ContactInfoActivity.ACTIVITY_ID == requestCode &&  resultCode == 1) {
         	updateContactList();
         }
         

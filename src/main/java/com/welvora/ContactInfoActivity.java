@@ -121,9 +121,9 @@ public class ContactInfoActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		System.out.println( "on Calling Activity Result, requestCode="  + requestCode + ",resultCode=" + resultCode);
-		// When a result for request code 4097 arrives, this broadcasts "Call.ZB.Exit" and closes
+		// When a call's result arrives, this broadcasts "Call.ZB.Exit" and closes
 		// this screen as well.
-		if( 4097 == requestCode )
+		if( CallingActivity.ACTIVITY_ID == requestCode )
 		{
 			Intent intent = new Intent("Call.ZB.Exit");
 			MyApplication.getApp().sendBroadcast(intent);

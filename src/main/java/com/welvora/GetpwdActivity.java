@@ -197,18 +197,18 @@ public class GetpwdActivity extends Activity {
             	    		
             	    		Message msg = new Message();
             	    		
-            	    		// Same result rule as the code request. Success reports through what 3
-            	    		// and failure through what 4.
+            	    		// Same result rule as the code request. Success reports through
+            	    		// MESSAGE_PASS_SET_SUCCESS and failure through MESSAGE_PASS_SET_ERROR.
             	    		if("0".equals(retval)){   
             	    			errmsg = "设置成功,请牢记您的新密码。";
-            	    			msg.what = 3;
+            	    			msg.what = MESSAGE_PASS_SET_SUCCESS;
             	    		}
             	    		else
             	    		{
             	    			if("".equals(errmsg)){
             	    				errmsg = "新密码设置失败,请确保您的手机网络连接正常.";
             	    			}
-            	    			msg.what = 4;
+            	    			msg.what = MESSAGE_PASS_SET_ERROR;
             	    		}
             	    		msg.obj  = errmsg;
                 	        m_handerGetpwd.sendMessage(msg);

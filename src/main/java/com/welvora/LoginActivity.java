@@ -31,7 +31,7 @@ import com.welvora.tool.Utilis;
 
 /**
  * Login screen. Credentials are checked locally, then a LoginThread runs and reports back through
- * m_handerSelf: 1793 on success, 1794 on failure, with a String in msg.obj either way.
+ * m_handerSelf: MSG_LOGIN_SUCCESS or MSG_LOGIN_FAILED, with a String in msg.obj either way.
  */
 public class LoginActivity extends Activity {
 
@@ -48,7 +48,7 @@ public class LoginActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// On success msg.obj is a tip text that may be empty.
-			case 1793: {
+			case LoginThread.MSG_LOGIN_SUCCESS: {
 				// login succeeded
 				m_threadLogin = null;
 				if( m_progressDlg != null )
@@ -89,7 +89,7 @@ public class LoginActivity extends Activity {
 			}
 
 			// On failure msg.obj is the error text shown to the user.
-			case 1794: {
+			case LoginThread.MSG_LOGIN_FAILED: {
 				// login failed
 				m_threadLogin = null;
 				if( m_progressDlg != null )

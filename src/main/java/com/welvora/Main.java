@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.welvora.tool.LocalData;
+import com.welvora.tool.LoginThread;
 import com.welvora.tool.PhoneCodeArea;
 import com.welvora.tool.UserInfo;
 
@@ -67,9 +68,9 @@ public class Main extends Activity {
 				finish();
 				break;
 			}
-			// 1793 and 1794 carry a String in msg.obj. After a failure the login screen opens 2000
-			// ms later through code 1.
-			case 1793: {
+			// MSG_LOGIN_SUCCESS and MSG_LOGIN_FAILED carry a String in msg.obj. After a failure
+			// the login screen opens 2000 ms later through code 1.
+			case LoginThread.MSG_LOGIN_SUCCESS: {
 				LocalData.getInstance(Main.this).saveUserAccout(Main.this );
 				Intent intent = new Intent( MyApplication.getApp(), TabActivity.class);
 				intent.putExtra("LoginTip", (String) msg.obj);
@@ -78,7 +79,7 @@ public class Main extends Activity {
 				finish();
 				break;
 			}
-			case 1794: {
+			case LoginThread.MSG_LOGIN_FAILED: {
 				String err = (String) msg.obj;
 				Toast.makeText(Main.this, err, Toast.LENGTH_SHORT).show();
 				m_handerSelf.sendEmptyMessageDelayed(1,2000);
@@ -219,7 +220,7 @@ public class Main extends Activity {
 
 		// Below SDK 8 the launcher provider is queried, otherwise the launcher2 provider. A null
 		// cursor or no row with this title gives false.
-		if (android.os.Build.VERSION.SDK_INT < 8) {  
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO) {  
 		uriStr = "content://com.android.launcher.settings/favorites?notify=true";  
 		} else {  
 			uriStr = "content://com.android.launcher2.settings/favorites?notify=true";  

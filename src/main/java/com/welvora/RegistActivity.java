@@ -371,7 +371,7 @@ public class RegistActivity extends Activity{
 		}); 
 		
 		m_progressDlg.show();
-		// LoginThread reports through m_handerSelf, which handles what 1793 and 1794.
+		// LoginThread reports through m_handerSelf, which handles MSG_LOGIN_SUCCESS and MSG_LOGIN_FAILED.
 		m_threadLogin =new LoginThread(RegistActivity.this,m_handerSelf,userName, passWord);	
 		m_threadLogin.start();
 	}
@@ -393,7 +393,7 @@ public class RegistActivity extends Activity{
 			{
 				// Both outcomes first clear the thread reference and the dialog, so a later
 				// startLogin begins from a clean state.
-				case 1793:  //登陆成功
+				case LoginThread.MSG_LOGIN_SUCCESS:  //登陆成功
 				{
 					m_threadLogin = null;
 					if(m_progressDlg != null){
@@ -410,7 +410,7 @@ public class RegistActivity extends Activity{
 					RegistActivity.this.finish();
 					break;
 				}
-				case 1794: //登陆错误
+				case LoginThread.MSG_LOGIN_FAILED: //登陆错误
 				{
 					m_threadLogin = null;
 					if(m_progressDlg != null){

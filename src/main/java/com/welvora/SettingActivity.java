@@ -567,14 +567,14 @@ public class SettingActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 1: {
+				case FileDownloader.FILE_DOWNLOADING: {
 					// 下载进度
 					Integer percent = (Integer) msg.obj;
 					if (m_progressDlg != null)
 						m_progressDlg.setMessage("已下载 " + percent.intValue() + "%...");
 					break;
 				}
-				case 2: {
+				case FileDownloader.FILE_DOWNLOAD_COMPLETE: {
 					if (m_progressDlg != null) {
 						// 下载完成
 						m_progressDlg.dismiss();
@@ -612,7 +612,7 @@ public class SettingActivity extends Activity {
 					m_fileDownloader = null;
 					break;
 				}
-				case 3: {
+				case FileDownloader.FILE_DOWNLOAD_FAILED: {
 					if (m_progressDlg != null)
 						m_progressDlg.dismiss();
 					m_progressDlg = null;

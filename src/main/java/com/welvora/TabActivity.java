@@ -375,7 +375,7 @@ public class TabActivity extends ActivityGroup {
     			if(!"".equals(strCards)) LocalData.getInstance(TabActivity.this).saveCardList(TabActivity.this, strCards);
     			break;
     		}
-    		case 1793: {
+    		case LoginThread.MSG_LOGIN_SUCCESS: {
     			// 温馨提示
     			LocalData.getInstance(TabActivity.this).saveUserAccout(TabActivity.this);
     			String strLoginTip = (String) msg.obj;
@@ -397,7 +397,7 @@ public class TabActivity extends ActivityGroup {
     			}	    			
     			break;
     		}
-    		case 1794: 
+    		case LoginThread.MSG_LOGIN_FAILED: 
     			// 其他设备登录
     			String err = (String) msg.obj;
     			Toast.makeText(TabActivity.this, err, Toast.LENGTH_SHORT).show();
@@ -418,8 +418,8 @@ public class TabActivity extends ActivityGroup {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
 		System.out.println("onActivityResult, requestCode="+requestCode+",resultCode="+resultCode);
-		// Request code 4097 triggers the "Call.ZB.Exit" broadcast to the whole app.
-		if(4097 == requestCode){
+		// A call's result triggers the "Call.ZB.Exit" broadcast to the whole app.
+		if(CallingActivity.ACTIVITY_ID == requestCode){
 			Intent intent = new Intent("Call.ZB.Exit");
     		MyApplication.getApp().sendBroadcast(intent);
 		}

@@ -440,7 +440,7 @@ public class WebViewActivity extends Activity
 	    	Integer percent = 0;
 	    	switch(msg.what)
 	    	{
-	    		case 1:
+	    		case FileDownloader.FILE_DOWNLOADING:
 	    			percent = (Integer)msg.obj;
 	    			if(m_progressDlg != null)
 					{
@@ -451,7 +451,7 @@ public class WebViewActivity extends Activity
 					}
 	    		break;
 	    		
-	    		case 2:
+	    		case FileDownloader.FILE_DOWNLOAD_COMPLETE:
 	    			if(m_progressDlg != null)
 					{
 	    				m_progressDlg.dismiss();
@@ -479,7 +479,7 @@ public class WebViewActivity extends Activity
 	    			m_fileDownloader = null;
 	    		break;
 	    		
-	    		case 3:
+	    		case FileDownloader.FILE_DOWNLOAD_FAILED:
 	    			if(m_progressDlg != null)
 					{
 	    				m_progressDlg.dismiss();

@@ -476,7 +476,7 @@ public class LocalData {
 	public int GetNoticeDay(Context context) {
 		// Mode 0 is the same as MODE_PRIVATE used by the setter. The stored value is 0 when
 		// nothing was saved.
-		SharedPreferences sharedata = context.getSharedPreferences("Config", 0);
+		SharedPreferences sharedata = context.getSharedPreferences("Config", Context.MODE_PRIVATE);
 		int nReturn = 0;
 		if (sharedata != null) {
 			nReturn = sharedata.getInt("noticeday", 0);
@@ -494,7 +494,7 @@ public class LocalData {
 		}
 
 		public int getLargeSoundFlag(Context context) {
-			SharedPreferences sharedata = context.getSharedPreferences("tabIndex", 0);
+			SharedPreferences sharedata = context.getSharedPreferences("tabIndex", Context.MODE_PRIVATE);
 			// When nothing was saved, the flag defaults to 1.
 			int nReturn = 1;
 			if (sharedata != null) {
@@ -511,7 +511,7 @@ public class LocalData {
 	}
 
 	public boolean getBindConfirmFlag(Context context) {
-		SharedPreferences sharedata = context.getSharedPreferences("tabIndex", 0);
+		SharedPreferences sharedata = context.getSharedPreferences("tabIndex", Context.MODE_PRIVATE);
 		// When nothing was saved, the flag defaults to true.
 		boolean nReturn = true;
 		if (sharedata != null) {
@@ -529,7 +529,7 @@ public class LocalData {
 	}
 	
 	public int getBlackFlag(Context context) {
-		SharedPreferences sharedata = context.getSharedPreferences("tabIndex", 0);
+		SharedPreferences sharedata = context.getSharedPreferences("tabIndex", Context.MODE_PRIVATE);
 		int nReturn = 0;
 		if (sharedata != null) {
 			nReturn = sharedata.getInt("blackflg", 0);
@@ -546,7 +546,7 @@ public class LocalData {
 	}
 
 	public String getWallInfo(Context context) {
-		SharedPreferences sharedata = context.getSharedPreferences("Config", 0);
+		SharedPreferences sharedata = context.getSharedPreferences("Config", Context.MODE_PRIVATE);
 		String strReturn = "";
 		if (sharedata != null) {
 			strReturn =  sharedata.getString("wall", "");
@@ -563,7 +563,7 @@ public class LocalData {
 	}
 
 	public String getCardList(Context context) {
-		SharedPreferences sharedata = context.getSharedPreferences("Config", 0);
+		SharedPreferences sharedata = context.getSharedPreferences("Config", Context.MODE_PRIVATE);
 		String strReturn = "";
 		if (sharedata != null) {
 			strReturn =  sharedata.getString("cards", "");
@@ -583,7 +583,7 @@ public class LocalData {
 	}
 
 	public int getVersionTipCount(Context context) {
-		SharedPreferences sharedata = context.getSharedPreferences("Config", 0);
+		SharedPreferences sharedata = context.getSharedPreferences("Config", Context.MODE_PRIVATE);
 		int nReturn = 0;
 		if (sharedata != null) {
 			nReturn = sharedata.getInt("vertpc", 0);
@@ -604,7 +604,7 @@ public class LocalData {
 	}
 
 	public int getLastMsgId(Context context) {
-		SharedPreferences sharedata = context.getSharedPreferences("Config", 0);
+		SharedPreferences sharedata = context.getSharedPreferences("Config", Context.MODE_PRIVATE);
 		int nReturn = 0;
 		if (sharedata != null) {
 			nReturn = sharedata.getInt("msgid", 0);
@@ -625,7 +625,7 @@ public class LocalData {
 	}
 
 	public int getShortCut(Context context) {
-		SharedPreferences sharedata = context.getSharedPreferences("Config", 0);
+		SharedPreferences sharedata = context.getSharedPreferences("Config", Context.MODE_PRIVATE);
 		int nReturn = 0;
 		if (sharedata != null) {
 			nReturn = sharedata.getInt("shtcut", 0);
@@ -646,7 +646,7 @@ public class LocalData {
 	}
 
 	public String getOldVersion(Context context) {
-		SharedPreferences sharedata = context.getSharedPreferences("Config", 0);
+		SharedPreferences sharedata = context.getSharedPreferences("Config", Context.MODE_PRIVATE);
 		String strReturn = "";
 		if (sharedata != null) {
 			strReturn = sharedata.getString("ver", "");
@@ -669,7 +669,7 @@ public class LocalData {
 	}
 
 	public String getBindConfirmNumber(Context context) {
-		SharedPreferences sharedata = context.getSharedPreferences("Config", 0);
+		SharedPreferences sharedata = context.getSharedPreferences("Config", Context.MODE_PRIVATE);
 		String strReturn = "";
 		if (sharedata != null) {
 			strReturn = sharedata.getString("bindnum", "");
@@ -690,7 +690,7 @@ public class LocalData {
 	}
 
 	public int getTabIndex(Context context) {
-		SharedPreferences sharedata = context.getSharedPreferences("Config", 0);
+		SharedPreferences sharedata = context.getSharedPreferences("Config", Context.MODE_PRIVATE);
 		// When no index was saved, getInt gives 0. The -1 is only returned if no preferences
 		// object is obtained.
 		int nReturn = -1;
@@ -712,7 +712,7 @@ public class LocalData {
 	}
 
 	public int getDialType(Context context) {
-		SharedPreferences sharedata = context.getSharedPreferences("Config", 0);
+		SharedPreferences sharedata = context.getSharedPreferences("Config", Context.MODE_PRIVATE);
 		// When nothing was saved, the dial type defaults to 2.
 		int nReturn = 2;
 		if (sharedata != null) {
@@ -733,7 +733,7 @@ public class LocalData {
 	}
 
 	public int getSignCenterFlag(Context context) {
-		SharedPreferences sharedata = context.getSharedPreferences("Config", 0);
+		SharedPreferences sharedata = context.getSharedPreferences("Config", Context.MODE_PRIVATE);
 		int nReturn = 0;
 		if (sharedata != null) {
 			nReturn = sharedata.getInt("signflg", 0);
@@ -754,7 +754,7 @@ public class LocalData {
 	}
 
 	public int getBindTipCount(Context context) {
-		SharedPreferences sharedata = context.getSharedPreferences("Config", 0);
+		SharedPreferences sharedata = context.getSharedPreferences("Config", Context.MODE_PRIVATE);
 		int nReturn = 0;
 		if (sharedata != null) {
 			nReturn = sharedata.getInt("bindtip", 0);
@@ -775,7 +775,7 @@ public class LocalData {
 	}
 
 	public String getLocalCode(Context context) {
-		SharedPreferences sharedata = context.getSharedPreferences("Config", 0);
+		SharedPreferences sharedata = context.getSharedPreferences("Config", Context.MODE_PRIVATE);
 		String strReturn = "";
 		if (sharedata != null) {
 			strReturn = sharedata.getString("localcode", "");
@@ -795,7 +795,7 @@ public class LocalData {
 	}
 
 	public int getFavoriteFlag(Context context) {
-		SharedPreferences sharedata = context.getSharedPreferences("Config", 0);
+		SharedPreferences sharedata = context.getSharedPreferences("Config", Context.MODE_PRIVATE);
 		int nReturn = 0;
 		if (sharedata != null) {
 			nReturn = sharedata.getInt("favoriteflg", 0);
@@ -815,7 +815,7 @@ public class LocalData {
 	}
 
 	public int getFamilyFlag(Context context) {
-		SharedPreferences sharedata = context.getSharedPreferences("Config", 0);
+		SharedPreferences sharedata = context.getSharedPreferences("Config", Context.MODE_PRIVATE);
 		int nReturn = 0;
 		if (sharedata != null) {
 			nReturn = sharedata.getInt("familyflg", 0);
@@ -837,7 +837,7 @@ public class LocalData {
 
 	
 	public long getPingFlag(Context context) {
-		SharedPreferences sharedata = context.getSharedPreferences("Config", 0);
+		SharedPreferences sharedata = context.getSharedPreferences("Config", Context.MODE_PRIVATE);
 		long nReturn = 0;
 		if (sharedata != null) {
 			nReturn = sharedata.getLong("pingflg", 0);
@@ -857,7 +857,7 @@ public class LocalData {
 
 	
 	public long getServerConfigTime(Context context) {
-		SharedPreferences sharedata = context.getSharedPreferences("Config", 0);
+		SharedPreferences sharedata = context.getSharedPreferences("Config", Context.MODE_PRIVATE);
 		long nReturn = 0;
 		if (sharedata != null) {
 			nReturn = sharedata.getLong("dft_server_tick", 0);
@@ -878,7 +878,7 @@ public class LocalData {
 	}
 
 	public String getServerConfig(Context context) {
-		SharedPreferences sharedata = context.getSharedPreferences("Config", 0);
+		SharedPreferences sharedata = context.getSharedPreferences("Config", Context.MODE_PRIVATE);
 		String strReturn = "";
 		if (sharedata != null) {
 			strReturn = sharedata.getString("dft_server_xml", "");
@@ -899,7 +899,7 @@ public class LocalData {
 	}
 
 	public String getDefaultServerIp(Context context) {
-		SharedPreferences sharedata = context.getSharedPreferences("Config", 0);
+		SharedPreferences sharedata = context.getSharedPreferences("Config", Context.MODE_PRIVATE);
 		// When no IP was saved, the fixed literal is returned unchanged. The same literal is the
 		// getString default below, so both must change together.
 		String strReturn = "9c7d6d76cd5f299fd49e05af1c1cc5a68469a619aa04c146";
@@ -921,7 +921,7 @@ public class LocalData {
 	}
 
 	public int getDefaultServerPort(Context context) {
-		SharedPreferences sharedata = context.getSharedPreferences("Config", 0);
+		SharedPreferences sharedata = context.getSharedPreferences("Config", Context.MODE_PRIVATE);
 		// When no port was saved, it defaults to 53.
 		int strReturn = 53;
 		if (sharedata != null) {
@@ -940,7 +940,7 @@ public class LocalData {
 		editor.commit();
 	}
 	public int getAutoRecord(Context context) {
-		SharedPreferences sharedata = context.getSharedPreferences("Config", 0);
+		SharedPreferences sharedata = context.getSharedPreferences("Config", Context.MODE_PRIVATE);
 		int strReturn = 0;
 		if (sharedata != null) {
 			strReturn = sharedata.getInt("Record", 0);
@@ -964,7 +964,7 @@ public class LocalData {
 			if ( "".equals(UserInfo.bindnumber) )
 				return false;
 			
-			SharedPreferences sharedata = context.getSharedPreferences("Config", 0);
+			SharedPreferences sharedata = context.getSharedPreferences("Config", Context.MODE_PRIVATE);
 			boolean strReturn = false;
 			if (sharedata != null) {
 				strReturn = sharedata.getBoolean("display", false);
@@ -1022,7 +1022,7 @@ public class LocalData {
 	 * other numbers default to 0.
 	 */
 	public void loadUserAccount(Context context) {
-		SharedPreferences sharedata = context.getSharedPreferences("UserInfo", 0);
+		SharedPreferences sharedata = context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
 		if (sharedata != null) {
 			UserInfo.userName = sharedata.getString("userName", "");
 			if ( UserInfo.userName == null )
