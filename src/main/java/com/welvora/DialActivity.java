@@ -440,7 +440,7 @@ public class DialActivity extends Activity {
 						AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 						String title = "";
 						HashMap<String, Object> o = (HashMap<String, Object>) m_lvRecord
-								.getItemAtPosition((int) info.position);
+								.getItemAtPosition(info.position);
 						String name = o.get("Name").toString();
 						String number = o.get("PhoneNumber").toString();
 						if (!"".equals(name))
@@ -619,7 +619,7 @@ public class DialActivity extends Activity {
 					.getMenuInfo();
 			@SuppressWarnings("unchecked")
 			HashMap<String, Object> oo = (HashMap<String, Object>) m_lvRecord
-					.getItemAtPosition((int) menuInfo.position);
+					.getItemAtPosition(menuInfo.position);
 			String name = oo.get("Name").toString();
 			String phone = oo.get("PhoneNumber").toString();
 			String ID = oo.get("ID").toString();
@@ -1359,7 +1359,7 @@ public class DialActivity extends Activity {
 			@Override
 			@SuppressWarnings("unchecked")
 			protected void publishResults(CharSequence constraint, FilterResults results) {
-				if ((ArrayList<Map<String, Object>>) results.values != null)
+				if (results.values != null)
 					adapterArrayList = (ArrayList<HashMap<String, Object>>) results.values;
 				String s = m_edtTel.getText().toString();
 				if (results.count > 0) {

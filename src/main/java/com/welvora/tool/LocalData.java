@@ -1037,7 +1037,7 @@ public class LocalData {
 				UserInfo.bindnumber = "";
 			
 			UserInfo.acctype = sharedata.getInt("acctype", 1);
-			UserInfo.balance = sharedata.getFloat("balance", (float) 0);
+			UserInfo.balance = sharedata.getFloat("balance", 0f);
 			UserInfo.status = sharedata.getInt("status", 0);
 			
 			UserInfo.level = sharedata.getInt("level", 0);

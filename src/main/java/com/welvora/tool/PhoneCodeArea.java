@@ -464,7 +464,7 @@ public class PhoneCodeArea {
         PhoneArea pa = null;
         try {
             pa = new PhoneArea();
-            FileBinReader.seek((long) fo);
+            FileBinReader.seek(fo);
             // 获取电话号码
             byte[] DownAreaNumber = new byte[DataBaseReadLength.IntentBlockLength];
             FileBinReader.read(DownAreaNumber, 0, DownAreaNumber.length);
@@ -493,7 +493,7 @@ public class PhoneCodeArea {
             try {
                 int iMiddle = (left + right) / 2;
                 long BlockPosition = (iMiddle * byteLength + fromOffset);
-                FileBinReader.seek((long) BlockPosition);
+                FileBinReader.seek(BlockPosition);
                 // 获取电话号码
                 byte[] phone_num = new byte[4];
                 FileBinReader.read(phone_num, 0, phone_num.length);
@@ -509,7 +509,7 @@ public class PhoneCodeArea {
                         }
                         phone_num = new byte[4];
                         BlockPosition = BlockPosition + byteLength;
-                        FileBinReader.seek((long) BlockPosition);
+                        FileBinReader.seek(BlockPosition);
                         FileBinReader.read(phone_num, 0, phone_num.length);
                         ThisPhoneNumber = DataConverter.ToInt32(phone_num);
                         if (ThisPhoneNumber >= num) {
@@ -537,7 +537,7 @@ public class PhoneCodeArea {
 
                         phone_num = new byte[4];
                         BlockPosition = BlockPosition - byteLength;
-                        FileBinReader.seek((long) BlockPosition);
+                        FileBinReader.seek(BlockPosition);
                         FileBinReader.read(phone_num, 0, phone_num.length);
                         ThisPhoneNumber = DataConverter.ToInt32(phone_num);
                         if (ThisPhoneNumber <= num) {
@@ -567,7 +567,7 @@ public class PhoneCodeArea {
             try {
                 int iMiddle = (left + right) / 2;
                 long tpostion = (iMiddle * byteLength + fromOffset);
-                FileBinReader.seek((long) tpostion);
+                FileBinReader.seek(tpostion);
                 // 获取区域ID
                 byte[] DataByte = new byte[2];
                 FileBinReader.read(DataByte, 0, DataByte.length);
@@ -616,7 +616,7 @@ public class PhoneCodeArea {
         while (left <= right) {
             try {
                 int iMiddle = (left + right) / 2;
-                FileBinReader.seek((long) (iMiddle * byteLength + fromOffset));
+                FileBinReader.seek(iMiddle * byteLength + fromOffset);
                 // 获取区号ID
                 byte[] DataByte = new byte[2];
                 FileBinReader.read(DataByte, 0, DataByte.length);

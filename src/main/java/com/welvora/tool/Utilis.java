@@ -632,7 +632,7 @@ public class Utilis {
         int l=number.length();
         byte buffer[] = number.getBytes();
         for (int idx = 0; idx < l; ++idx) {
-            if (buffer[idx] < (byte) '0' || buffer[idx] > (byte) '9')
+            if (buffer[idx] < '0' || buffer[idx] > '9')
                 return false;
         }
         return true;
@@ -668,7 +668,7 @@ public class Utilis {
             }
             // The loop starts at 1, so the first character may be a non-digit such as '+'.
             for (int idx = 1; idx < l; ++idx) {
-                if (buffer[idx] < (byte) '0' || buffer[idx] > (byte) '9')
+                if (buffer[idx] < '0' || buffer[idx] > '9')
                     return false;
             }
             return true;
@@ -725,7 +725,7 @@ public class Utilis {
             // into the 0086 form according to their leading zeros.
             int z=0;
             for(int i=0; i < len; i++){
-                if (phone.getBytes()[i] == (byte) '0' ) {
+                if (phone.getBytes()[i] == '0' ) {
                     z++;
                 } else
                     break;
@@ -1264,8 +1264,7 @@ public class Utilis {
         int p1=strUrl.indexOf(strUrlHead)+strUrlHead.length();
         int p2=strUrl.indexOf("/", p1);
         if(p2<0)p2=strUrl.length();
-        String sTemp=strUrl.substring(p1, p2);
-        return sTemp;
+        return strUrl.substring(p1, p2);
     }
 
 
