@@ -1562,7 +1562,7 @@ public class DialActivity extends Activity {
 				} catch (Exception e) {
 				}
 
-				if(UserInfo.level > 0) {
+				if(UserInfo.level > UserInfo.USER_NORMAL) {
 					try {
 						tip += "VIP有效期:" + sfd.format(UserInfo.vip_date);
 						tip += "\r\n";

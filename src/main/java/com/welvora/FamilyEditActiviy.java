@@ -191,9 +191,9 @@ public class FamilyEditActiviy extends Activity {
 		btnRight.setOnClickListener(new OnClickListener(){ 	  
 			public void onClick(View v) 
 			{
-				// Level 0 users cannot set a family number. They are offered a charge screen
+				// USER_NORMAL users cannot set a family number. They are offered a charge screen
 				// instead.
-				if (UserInfo.level == 0)
+				if (UserInfo.level == UserInfo.USER_NORMAL)
 				{
 					AlertDialog.Builder builder = new AlertDialog.Builder(FamilyEditActiviy.this);
 					builder.setMessage("您还不是VIP用户，不能添加亲友号码(拨打亲友号码夜间00:00-07:00免费,国内长途直拨0.08元)")

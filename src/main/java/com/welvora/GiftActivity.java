@@ -298,7 +298,7 @@ public class GiftActivity extends Activity
 		TextView tvVip = (TextView)findViewById(R.id.tvVip);
 		tvVip.setVisibility(View.GONE);
 		SimpleDateFormat sfd = new SimpleDateFormat("yyyy-MM-dd");   
-		if (UserInfo.level>0) {
+		if (UserInfo.level>UserInfo.USER_NORMAL) {
 			try {
 				tvVip.setText("VIP有效期:"+ sfd.format(UserInfo.vip_date));
 				tvVip.setVisibility(View.VISIBLE);
@@ -309,16 +309,16 @@ public class GiftActivity extends Activity
 			
 		}
 
-		if ( UserInfo.level == 0 )
+		if ( UserInfo.level == UserInfo.USER_NORMAL )
 			ivVip.setBackgroundResource(R.drawable.head_logo);
 		
-		if ( UserInfo.level == 1 )
+		if ( UserInfo.level == UserInfo.USER_SILVER )
 			ivVip.setBackgroundResource(R.drawable.head_silver);
 		
-		if ( UserInfo.level == 2 )
+		if ( UserInfo.level == UserInfo.USER_GOLDEN )
 			ivVip.setBackgroundResource(R.drawable.head_golden);
 		
-		if ( UserInfo.level == 3 )
+		if ( UserInfo.level == UserInfo.USER_DIALMOND )
 			ivVip.setBackgroundResource(R.drawable.head_diamond);
 		
 
